@@ -75,6 +75,7 @@ public final class BackgroundPlayer implements SimplePlayer.Listener {
 				try {
 					String m = musicList.get(r.nextInt(size));
 					player = new SimplePlayer(context, ModelFactory.getSoundBank().getPlayerSynchronous(m, SoundBankModel.SoundType.PLAYLIST), true, VOLUME, 3);
+					player.setListener(this);
 					player.startAndIfNoPlaylistPlayer();
 				} catch (Throwable e) {
 					// Playback errors are only logged

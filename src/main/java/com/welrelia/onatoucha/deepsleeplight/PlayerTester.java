@@ -60,6 +60,7 @@ public class PlayerTester extends Activity {
         topView.addView(selectionView);
         
         CategoryModel categoryModel = new CategoryModel();
+        categoryModel.fillWithDefaultCategories();
         List<String> catList = categoryModel.getCategoryList();
         // The first button has an empty tag, which the click handler reads as "test all
         // categories".
@@ -321,6 +322,7 @@ public class PlayerTester extends Activity {
 	
 	public void testAllCategories() {
 		CategoryModel categoryModel = new CategoryModel();
+		categoryModel.fillWithDefaultCategories();
 		List<String> categoryList = categoryModel.getCategoryList();
 		
 		for (String cat: categoryList) {

@@ -64,7 +64,7 @@ public class Playlist {
 		// stop date; it starts with start and stop 0 and no file path.
 		Segment segment = new Segment();
 		NSObject domElement = (NSObject) ((NSDictionary) xml).objectForKey("$objects");
-		for (NSObject o : (NSArray) domElement) {
+		for (NSObject o : ((NSArray) domElement).getArray()) {
 			try {
 				Segment s = new Segment(o, (NSArray) domElement);
 				if (s.isEmpty()) {

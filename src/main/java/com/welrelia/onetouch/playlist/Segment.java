@@ -86,7 +86,7 @@ public final class Segment {
 	private static String getString(NSDictionary dic, String key, NSArray parentArray) {
 		// The value is a UID index into the $objects array; index 0 is read as absent and gives
 		// null.
-		int index = (int) ((UID) dic.objectForKey(key)).longValue();
+		int index = new java.math.BigInteger(1, ((UID) dic.objectForKey(key)).getBytes()).intValue();
 		return index == 0 ? null : (((NSString) parentArray.objectAtIndex(index)).toString());
 	}
 

@@ -200,7 +200,7 @@ public final class Product implements Serializable {
 		// list.
 		NSArray catArray = (NSArray) baseObject.objectForKey(key);
 		if (catArray != null) {
-			for (NSObject o : catArray) {
+			for (NSObject o : catArray.getArray()) {
 				al.add(o.toString());
 			}
 		}
@@ -224,7 +224,7 @@ public final class Product implements Serializable {
 
 		NSArray filesArray = (NSArray) baseObject.objectForKey("downloads");
 		if (filesArray != null) {
-			for (NSObject o : filesArray) {
+			for (NSObject o : filesArray.getArray()) {
 				NSDictionary d = (NSDictionary) o;
 				// Each entry needs filename, size (an NSNumber) and url. A missing key fails with
 				// a NullPointerException, and a wrong type fails with a ClassCastException.
@@ -390,7 +390,7 @@ public final class Product implements Serializable {
 			list.add(anyProducts.toString());
 		} else if (anyProducts instanceof NSArray) {
 			list = new ArrayList<String>(((NSArray) anyProducts).count());
-			for (NSObject obj : (NSArray) anyProducts) {
+			for (NSObject obj : ((NSArray) anyProducts).getArray()) {
 				list.add(obj.toString());
 			}
 		}

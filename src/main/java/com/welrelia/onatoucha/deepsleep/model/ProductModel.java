@@ -70,9 +70,9 @@ public final class ProductModel implements Serializable {
 		try {
 			ArrayList<Product> newlist = new ArrayList<Product>();
 			NSArray objectsArray = (NSArray) XMLPropertyListParser
-					.parseResource(context, R.raw.productlist);
+					.parse(context.getResources().openRawResource(R.raw.productlist));
 
-			for (NSObject o : objectsArray) {
+			for (NSObject o : objectsArray.getArray()) {
 				Product p = new Product(o, this);
 				String newproductid = p.getProductId();
 				newlist.add(p);
@@ -114,11 +114,10 @@ public final class ProductModel implements Serializable {
 	public void loadAssetTexts() {
 		try {
 			NSArray objectsArray = (NSArray) XMLPropertyListParser
-					.parseResource(
-							context,
-							R.raw.productlist_texts);
+					.parse(context.getResources().openRawResource(
+							R.raw.productlist_texts));
 
-			for (NSObject o : objectsArray) {
+			for (NSObject o : objectsArray.getArray()) {
 				Product newP = new Product(o, this);
 				String newproductid = newP.getProductId();
 

@@ -129,9 +129,8 @@ public final class PlayerService extends Service implements AudioManager.OnAudio
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		long when = System.currentTimeMillis();
 		int icon = R.drawable.ic_notification;
-		Notification notification = new Notification(icon, notificationText, when);
-
-		notification.setLatestEventInfo(this, getText(R.string.app_name), notificationText, contentIntent);
+		Notification notification = new Notification.Builder(this).setSmallIcon(icon).setTicker(notificationText).setWhen(when)
+				.setContentTitle(getText(R.string.app_name)).setContentText(notificationText).setContentIntent(contentIntent).getNotification();
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 		this.startForeground(ONGOING_NOTIFICATION_ID, notification);
 	}

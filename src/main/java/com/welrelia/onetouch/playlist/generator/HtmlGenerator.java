@@ -21,10 +21,12 @@ public class HtmlGenerator {
 	}
 
 	private void initHeadBase(Head head) {
-		head.appendChild(new Meta(null).setCharset("utf-8"));
+		Meta meta = new Meta(null);
+		meta.setAttribute("charset", "utf-8");
+		head.appendChild(meta);
 		// The negative top margins pull each bar up onto the row above, so a segment's fade-in,
 		// body and fade-out bars share one row.
-		head.appendChild(new Style().appendText(
+		head.appendChild(new Style("text/css").appendText(
 				".mleft {  background-color:blue; height:10px;margin-top:-10px; }\n" + ".main {  background-color:red; height:20px;margin-top:-20px;\n }\n"
 						+ ".mright {  background-color:green; height:10px;margin-top:-10px; }\n"));
 	}
