@@ -43,8 +43,8 @@ public final class Loop extends GeneratorItem
             p.mergeWithOffset(fit, time);
             historyPlaylist.mergeWithOffset(fit, time);
             int dur = fit.getDuration();
-            // A zero-length fit would repeat forever, so the loop stops.
-            if (dur == 0)
+            // An empty fit (duration 0, or -1 for no segment) would repeat forever, so the loop stops.
+            if (dur <= 0)
                 break;
             time += dur;
         }
