@@ -7,11 +7,14 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.NSNumber;
 import com.dd.plist.NSObject;
 import com.dd.plist.NSString;
+import com.dd.plist.XMLPropertyListParser;
 import com.google.android.vending.expansion.downloader.impl.DownloadInfo;
 import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,9 +28,10 @@ import java.util.List;
 public final class Product implements Serializable {
 
 	/**
-	 * The pListDictionary is wrapped in this class
+	 * The pListDictionary is wrapped in this class. dd-plist objects are not Serializable, so it
+	 * is saved as its XML plist (writeObject, readObject).
 	 */
-	private NSDictionary baseObject;
+	transient private NSDictionary baseObject;
 
 	/**
 	 * The state of this product , defined in the constants
@@ -489,6 +493,20 @@ public final class Product implements Serializable {
 
 	public void setModel(ProductModel model) {
 		this.model = model;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(baseObject.toXMLPropertyList());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		try {
+			baseObject = (NSDictionary) XMLPropertyListParser.parse(((String) in.readObject()).getBytes("UTF-8"));
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 	}
 
 }

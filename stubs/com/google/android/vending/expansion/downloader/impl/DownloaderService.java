@@ -176,7 +176,6 @@ public abstract class DownloaderService extends Service implements IDownloaderSe
                 }
             }
             final int state = downloadAll();
-            reportState(state);
             final boolean last;
             synchronized (sLock) {
                 last = sWorker == this;
@@ -184,6 +183,8 @@ public abstract class DownloaderService extends Service implements IDownloaderSe
                     sWorker = null;
                 }
             }
+            // reported once the worker is let go, so a continue request on this state starts anew
+            reportState(state);
             if (last) {
                 if (state == IDownloaderClient.STATE_PAUSED_NETWORK_UNAVAILABLE
                         || state == IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION) {
