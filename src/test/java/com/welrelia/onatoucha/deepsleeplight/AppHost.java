@@ -70,7 +70,13 @@ public final class AppHost {
 		}
 	}
 
-	public void close() {
+	/** Lets the models' loading end first, so that it doesn't run on into the next test. */
+	public void close() throws InterruptedException {
+		PlayerApplication app = (PlayerApplication) RuntimeEnvironment.getApplication();
+		for (int i = 0; i < 600 && !app.isModelLoaded(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
 		packServer.stop();
 	}
 }

@@ -58,7 +58,7 @@ public class ProductsControlsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
