@@ -183,6 +183,7 @@ public final class AlarmActivity extends Activity implements SimplePlayer.Listen
 		super.onPause();
 		Log.d("AA", "activity pause");
 		
+		txtClock.removeCallbacks(alarmCheck);
 		stopCountDownTimer();
 		stopRinging();
 	}
@@ -197,6 +198,24 @@ public final class AlarmActivity extends Activity implements SimplePlayer.Listen
 	protected void onResume() {
 		super.onResume();
 		Log.v("AA", "Activity resume");
+		checkAlarm();
+	}
+
+	/**
+	 * Started by AlarmManager in a fresh process, the activity resumes while the models are still
+	 * loading: the alarm is checked once they are loaded.
+	 */
+	private final Runnable alarmCheck = new Runnable() {
+		public void run() {
+			checkAlarm();
+		}
+	};
+
+	private void checkAlarm() {
+		if (!((PlayerApplication) getApplication()).isModelLoaded()) {
+			txtClock.postDelayed(alarmCheck, 100);
+			return;
+		}
 		// On re-launch of the activity, we stop right away
 		if( ModelFactory.getAlarmModel().isAlarmDismissed()) {
 			finish();

@@ -82,7 +82,7 @@ public final class PlaylistPlayer implements MediaPlayer.OnPreparedListener,
 			if (!segment.isEmpty()) {
 				PlayerStatus playerStatus = segmentPlayer.get(segment);
 				MediaPlayer player = playerStatus == null ? null : playerStatus.player;
-				if (player == null && segment.getStopDate() > offset && segment.getStartDate() < offset + PREFETCH_TIME) {
+				if (player == null && segment.getStopDate() > offset && segment.getStartDate() <= offset + PREFETCH_TIME) {
 					try {
 						SoundBankModel soundBank = ModelFactory.getSoundBank();
                         player = soundBank.getPlayerSynchronous(segment.getFilePath(), SoundBankModel.SoundType.PLAYLIST);
