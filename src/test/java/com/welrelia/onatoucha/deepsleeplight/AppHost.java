@@ -53,11 +53,7 @@ public final class AppHost {
 	/** Launches the screen as Android does and waits until the models are loaded. */
 	public <T extends MainActivity> ActivityController<T> launch(Class<T> activity) throws InterruptedException {
 		ActivityController<T> controller = Robolectric.buildActivity(activity).setup();
-		PlayerApplication app = (PlayerApplication) controller.get().getApplication();
-		for (int i = 0; i < 600 && !app.isModelLoaded(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		awaitModels();
 		ShadowLooper.idleMainLooper();
 		return controller;
 	}
@@ -72,11 +68,15 @@ public final class AppHost {
 
 	/** Lets the models' loading end first, so that it doesn't run on into the next test. */
 	public void close() throws InterruptedException {
+		awaitModels();
+		packServer.stop();
+	}
+
+	private static void awaitModels() throws InterruptedException {
 		PlayerApplication app = (PlayerApplication) RuntimeEnvironment.getApplication();
 		for (int i = 0; i < 600 && !app.isModelLoaded(); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}
-		packServer.stop();
 	}
 }
