@@ -1,9 +1,8 @@
 /*
  * Stands in for the pack download server: a small HTTP server on localhost that serves the pack
- * files of a folder (by default stubs/packs of the project dir, on port 8089). GET /NAME returns
+ * files of stubs/packs of the project dir, on port 8089. GET /NAME returns
  * the file NAME with its Content-Length; a "Range: bytes=FROM-" request gets the rest of the file
  * from FROM (206), which the download service asks for when it goes on with a paused download.
- * Run it with: java com.welrelia.packserver.PackServer [folder [port]]
  */
 package com.welrelia.packserver;
 
@@ -34,15 +33,8 @@ public final class PackServer {
      * Serves stubs/packs (relative to the working directory, the project dir) on port 8089.
      */
     public PackServer() {
-        this(new File(DEFAULT_FOLDER), DEFAULT_PORT);
-    }
-
-    /**
-     * @param port 0 picks a free port, see getPort
-     */
-    public PackServer(File folder, int port) {
-        this.folder = folder;
-        this.port = port;
+        this.folder = new File(DEFAULT_FOLDER);
+        this.port = DEFAULT_PORT;
     }
 
     public synchronized void start() throws IOException {
@@ -61,13 +53,6 @@ public final class PackServer {
             server.stop(0);
             server = null;
         }
-    }
-
-    /**
-     * @return the port listened on once started, else the port asked for
-     */
-    public synchronized int getPort() {
-        return server != null ? server.getAddress().getPort() : port;
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -112,12 +97,5 @@ public final class PackServer {
         } finally {
             exchange.close();
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        final File folder = new File(args.length > 0 ? args[0] : DEFAULT_FOLDER);
-        final int port = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_PORT;
-        new PackServer(folder, port).start();
-        System.out.println("Serving " + folder.getAbsolutePath() + " on http://localhost:" + port + "/");
     }
 }

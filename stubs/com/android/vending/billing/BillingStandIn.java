@@ -32,7 +32,7 @@ public final class BillingStandIn extends IInAppBillingService.Stub {
     /**
      * Test hook: records a purchase of productId, as if the user had paid.
      *
-     * @return the purchase data JSON (productId, purchaseToken, ...), as the store's buy screen
+     * @return the purchase data JSON (productId, purchaseToken), as the store's buy screen
      *         returns it under INAPP_PURCHASE_DATA
      */
     public synchronized String recordPurchase(String productId) {
@@ -40,12 +40,7 @@ public final class BillingStandIn extends IInAppBillingService.Stub {
         final String token = "standin-token-" + purchaseCount;
         final JSONObject o = new JSONObject();
         try {
-            o.put("orderId", "standin-order-" + purchaseCount);
-            o.put("packageName", "");
             o.put("productId", productId);
-            o.put("purchaseTime", 0);
-            o.put("purchaseState", 0);
-            o.put("developerPayload", "");
             o.put("purchaseToken", token);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
@@ -69,10 +64,7 @@ public final class BillingStandIn extends IInAppBillingService.Stub {
                 final JSONObject o = new JSONObject();
                 try {
                     o.put("productId", sku);
-                    o.put("type", type);
                     o.put("price", PRICE);
-                    o.put("title", sku);
-                    o.put("description", "");
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }
@@ -99,17 +91,14 @@ public final class BillingStandIn extends IInAppBillingService.Stub {
             String continuationToken) {
         final ArrayList<String> items = new ArrayList<String>();
         final ArrayList<String> data = new ArrayList<String>();
-        final ArrayList<String> signatures = new ArrayList<String>();
         for (String d : purchases.values()) {
             items.add(productIdOf(d));
             data.add(d);
-            signatures.add("");
         }
         final Bundle b = new Bundle();
         b.putInt("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
         b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", items);
         b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
-        b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return b;
     }
 

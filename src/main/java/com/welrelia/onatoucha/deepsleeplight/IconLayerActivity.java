@@ -15,6 +15,7 @@ import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
+import com.welrelia.onatoucha.deepsleep.model.ModelFactory;
 import com.welrelia.onatoucha.deepsleeplight.player.PlayerService;
 import com.welrelia.onatoucha.deepsleeplight.player.PlaylistPlayer;
 import com.welrelia.onetouch.playlist.Playlist;
@@ -65,6 +66,10 @@ public final class IconLayerActivity extends MainActivity {
 	private ControlHolder[] tabControls;
 	private BackgroundPlayer backgroundPlayer;
 	private FullFrameController fullFrameController;
+	/**
+	 * Between onResume and onPause.
+	 */
+	private boolean resumed;
 
 	/**
 	 * The bag can be edited only while no session plays or is paused.
@@ -72,7 +77,12 @@ public final class IconLayerActivity extends MainActivity {
 	private final BroadcastReceiver sessionStateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			iconLayer.setEditable(PlayerService.INFO_STOP.equals(intent.getAction()));
+			boolean stopped = PlayerService.INFO_STOP.equals(intent.getAction());
+			iconLayer.setEditable(stopped);
+			// An automatic session's shuffled bag ends with the session.
+			if (stopped) {
+				iconLayer.setRandomBag(false, true);
+			}
 		}
 	};
 
@@ -173,9 +183,14 @@ public final class IconLayerActivity extends MainActivity {
 		showTab(Tabs.TAB_ICONS);
 	}
 
+	/**
+	 * Also called once the models are loaded and whenever a product changes: the bag's knob is
+	 * locked unless a bought product unlocks the session's length.
+	 */
 	@Override
 	protected void updateCategories() {
 		iconLayer.setCategories(getCategories(), true);
+		((GuiControls) getGuiControls()).setLockedDuration(!ModelFactory.getProductModel().isDurationChangeAllowed());
 	}
 
 	/**
@@ -188,9 +203,15 @@ public final class IconLayerActivity extends MainActivity {
 		}
 	}
 
+	/**
+	 * A null playlist: the generation failed, and the session ends before it starts.
+	 */
 	@Override
 	protected void onPlaylistDidGenerate(Playlist playlist) {
 		iconLayer.stopRandomizeAnimation();
+		if (playlist == null) {
+			iconLayer.setRandomBag(false, true);
+		}
 	}
 
 	@Override
@@ -204,7 +225,7 @@ public final class IconLayerActivity extends MainActivity {
 	@Override
 	protected void onModelsLoaded() {
 		super.onModelsLoaded();
-		if (isResumed()) {
+		if (resumed) {
 			startBackgroundPlayerIfIdle();
 		}
 	}
@@ -212,6 +233,7 @@ public final class IconLayerActivity extends MainActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		resumed = true;
 		if (fullFrameController != null) {
 			fullFrameController.onResume();
 		}
@@ -221,10 +243,12 @@ public final class IconLayerActivity extends MainActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		resumed = false;
 		if (fullFrameController != null) {
 			fullFrameController.onPause();
 		}
 		backgroundPlayer.stop();
+		iconLayer.stopPrelisten();
 	}
 
 	@Override
@@ -334,7 +358,7 @@ public final class IconLayerActivity extends MainActivity {
 	public void stopFullFrameController(FullFrameController controller) {
 		if (fullFrameController == controller) {
 			fullFrameController = null;
-			if (isResumed()) {
+			if (resumed) {
 				startBackgroundPlayerIfIdle();
 			}
 		}

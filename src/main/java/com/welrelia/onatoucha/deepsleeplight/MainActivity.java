@@ -123,6 +123,9 @@ public abstract class MainActivity extends Activity implements ButtonControlsDel
 
 	protected abstract void onPlaylistWillGenerate();
 
+	/**
+	 * Null when the generation failed.
+	 */
 	protected abstract void onPlaylistDidGenerate(Playlist playlist);
 
 	protected abstract void onPlaylistGenerated(Playlist playlist);
@@ -232,10 +235,6 @@ public abstract class MainActivity extends Activity implements ButtonControlsDel
 		controlHolders.add(controlHolder);
 	}
 
-	protected List<ControlHolder> getControlHolders() {
-		return controlHolders;
-	}
-
 	/**
 	 * The categories a session is made from: the available ones and the bag.
 	 */
@@ -295,6 +294,7 @@ public abstract class MainActivity extends Activity implements ButtonControlsDel
 					public void run() {
 						generating = false;
 						if (playlist == null) {
+							onPlaylistDidGenerate(null);
 							guiControls.showButtonsForStop();
 							return;
 						}

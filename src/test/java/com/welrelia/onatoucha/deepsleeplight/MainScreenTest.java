@@ -106,8 +106,12 @@ public class MainScreenTest {
 		assertTrue(settled());
 		PointF inBag = icons.getIconPosition("atmo");
 		assertTrue(Math.hypot(inBag.x - bag.x, inBag.y - bag.y) < activity.getBagView().getWidth() / 2);
+		// moved within the bag, it is still chosen once: dragged out, it is no longer chosen
+		drag("atmo", inBag.x + 25, inBag.y);
+		assertEquals(1, categories.selectableCategorySelectedCount());
+		assertTrue(settled());
 
-		drag("atmo", icons.getIconListWidth() / 2, inBag.y);
+		drag("atmo", icons.getIconListWidth() / 2, icons.getIconPosition("atmo").y);
 		assertFalse(categories.isCategorySelected("atmo"));
 
 		assertTrue(settled());
@@ -130,9 +134,14 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void draggingTheKnobSetsTheDuration() throws Exception {
+	public void theKnobIsLockedUntilTheLengthPackIsBoughtThenSetsTheDuration() throws Exception {
 		TextView text = (TextView) activity.findViewById(R.id.duration);
 		assertEquals("20", text.getText().toString());
+		dragKnob(Math.PI);
+		assertEquals("20", text.getText().toString());
+		assertEquals(20 * 60000, ModelFactory.getUserModel().getPlaylistDuration());
+
+		buyTheLengthPack();
 		// From where it stands (20 min) down to the bottom (30 min).
 		dragKnob(Math.PI);
 		int duration = ModelFactory.getUserModel().getPlaylistDuration();
@@ -243,20 +252,6 @@ public class MainScreenTest {
 		playShortSession(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals(AlarmActivity.class.getName(), started());
 		assertNull(shadowOf(alarmManager()).peekNextScheduledAlarm());
-
-		// The main alarm, an hour ago: rung tomorrow at that hour and minute.
-		chooseMenu("Alarm");
-		click(R.id.alarm_checkbox_main);
-		assertFalse(((CheckBox) activity.findViewById(R.id.alarm_checkbox_after_session)).isChecked());
-		Calendar due = Calendar.getInstance();
-		due.add(Calendar.HOUR_OF_DAY, -1);
-		ModelFactory.getAlarmModel().setAlarmTime(due.get(Calendar.HOUR_OF_DAY), due.get(Calendar.MINUTE));
-		due.add(Calendar.DAY_OF_MONTH, 1);
-		due.set(Calendar.SECOND, 0);
-		playShortSession(() -> shadowOf(alarmManager()).peekNextScheduledAlarm() != null);
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager()).getNextScheduledAlarm();
-		assertEquals(due.getTimeInMillis(), alarm.triggerAtTime, 1000);
-		assertEquals(AlarmActivity.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test
@@ -297,11 +292,13 @@ public class MainScreenTest {
 
 	@Test
 	public void sessionLocksTheBagAndKnobAndSilencesTheBackgroundMusic() throws Exception {
+		buyTheLengthPack();
 		CategoryModel categories = activity.getCategories();
 		assertTrue(Sounds.until(() -> activity.getBackgroundPlayer().isPlaying()));
 		click(R.id.buttonCenter);
-		// An empty bag makes an automatic session of all the categories.
+		// An empty bag makes an automatic session of all the categories, in a shuffled bag.
 		assertTrue(Sounds.until(() -> PlaylistPlayer.isAnyPlaylistPlaying()));
+		assertTrue(activity.getIconLayer().isRandomBag());
 		assertTrue(Sounds.until(() -> !activity.getBackgroundPlayer().isPlaying()));
 		assertTrue(settled());
 		assertTrue(categories.isCategorySelected("mer"));
@@ -317,9 +314,10 @@ public class MainScreenTest {
 		drag("mer", activity.getIconLayer().getIconListWidth() / 2, 300);
 		assertTrue(categories.isCategorySelected("mer"));
 
-		// Stopped, they are free again, and the music comes back.
+		// Stopped, they are free again, the bag is no longer shuffled, and the music comes back.
 		click(R.id.buttonCenter);
 		AppHost.idle(500);
+		assertFalse(activity.getIconLayer().isRandomBag());
 		drag("mer", activity.getIconLayer().getIconListWidth() / 2, 300);
 		assertFalse(categories.isCategorySelected("mer"));
 		assertTrue(Sounds.until(() -> activity.getBackgroundPlayer().isPlaying()));
@@ -350,18 +348,23 @@ public class MainScreenTest {
 	@Test
 	public void alarmIsScheduledOnlyForACompletedSessionAndCancelledByTheNext() throws Exception {
 		chooseMenu("Alarm");
+		click(R.id.alarm_checkbox_after_session);
 		click(R.id.alarm_checkbox_main);
-		// Later today (or after midnight): no day is added.
+		assertFalse(((CheckBox) activity.findViewById(R.id.alarm_checkbox_after_session)).isChecked());
+		// The main alarm, an hour ago: rung tomorrow at that hour and minute.
 		Calendar due = Calendar.getInstance();
-		due.add(Calendar.HOUR_OF_DAY, 1);
-		due.set(Calendar.SECOND, 0);
+		due.add(Calendar.HOUR_OF_DAY, -1);
 		ModelFactory.getAlarmModel().setAlarmTime(due.get(Calendar.HOUR_OF_DAY), due.get(Calendar.MINUTE));
+		due.add(Calendar.DAY_OF_MONTH, 1);
+		due.set(Calendar.SECOND, 0);
 		activity.sendBroadcast(new Intent(PlayerService.INFO_STOP).putExtra(PlayerService.EXTRA_REASON, PlayerService.STOP_USER));
 		AppHost.idle(100);
 		assertNull(shadowOf(alarmManager()).peekNextScheduledAlarm());
 		activity.sendBroadcast(new Intent(PlayerService.INFO_STOP).putExtra(PlayerService.EXTRA_REASON, PlayerService.STOP_COMPLETED));
 		AppHost.idle(100);
-		assertEquals(due.getTimeInMillis(), shadowOf(alarmManager()).peekNextScheduledAlarm().triggerAtTime, 1000);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager()).peekNextScheduledAlarm();
+		assertEquals(due.getTimeInMillis(), alarm.triggerAtTime, 1000);
+		assertEquals(AlarmActivity.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 		activity.sendBroadcast(new Intent(PlayerService.INFO_PLAY));
 		AppHost.idle(100);
 		assertNull(shadowOf(alarmManager()).peekNextScheduledAlarm());
@@ -383,6 +386,17 @@ public class MainScreenTest {
 		throw new AssertionError("no menu item " + title);
 	}
 
+	/**
+	 * Buys the pack that unlocks the session's length as its user does: the purchase, recorded by
+	 * the test in the billing stand-in, is read by the store tab, and the pack reads as bought.
+	 */
+	private void buyTheLengthPack() throws Exception {
+		host.billing.recordPurchase("pack_combo1");
+		chooseMenu("Store");
+		assertTrue(Sounds.until(() -> ModelFactory.getProductModel().isDurationChangeAllowed()));
+		chooseMenu("Play");
+	}
+
 	/** Drags the bag's knob along its circle to this angle (0 at the top, clockwise). */
 	private void dragKnob(double to) throws Exception {
 		BagView bag = activity.getBagView();
@@ -401,7 +415,7 @@ public class MainScreenTest {
 
 	/** Plays a session of about 20 s (debug builds take any length) until its end has this outcome. */
 	private void playShortSession(Callable<Boolean> outcome) throws Exception {
-		chooseMenu("Play");
+		buyTheLengthPack();
 		dragKnob(0.233);
 		click(R.id.buttonCenter);
 		for (int i = 0; i < 600 && !outcome.call(); i++) {

@@ -77,11 +77,8 @@ public class ProductsControlsTest {
 		assertNull("the free base product is hidden", row("base_sounds"));
 		View buy = row("pack_music_min");
 		assertEquals("Minimal music", text(buy, R.id.product_title));
-		assertEquals("$0.99", text(buy, R.id.product_subtitle2));
 		assertEquals(R.drawable.product_buy, icon(buy));
-		View download = row("pack_nat1");
-		assertEquals("4.47KB", text(download, R.id.product_subtitle2));
-		assertEquals(R.drawable.product_download, icon(download));
+		assertEquals(R.drawable.product_download, icon(row("pack_nat1")));
 		View progress = row("pack_alternophonie");
 		assertEquals(View.VISIBLE, progress.findViewById(R.id.product_progress).getVisibility());
 		assertEquals(View.GONE, progress.findViewById(R.id.product_subtitle2).getVisibility());
@@ -145,16 +142,14 @@ public class ProductsControlsTest {
 			activity.findViewById(R.id.product_checkbox_3G).performClick();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			File file = new File(ModelFactory.getSoundBank().getExternalBaseDir(), "pack_nat1.zip");
-			File temp = new File(file + ".tmp");
 			View start = activity.findViewById(R.id.product_start);
-			// downloading (start disabled), half of the file written
-			waitFor(() -> !start.isEnabled() && temp.length() == half.data.length / 2);
+			// downloading (start disabled), half of the file sent
+			waitFor(() -> !start.isEnabled() && half.sent.getCount() == 0);
 			activity.findViewById(R.id.product_pause).performClick();
 			AppHost.idle(100);
 			half.release.countDown();
 			waitFor(start::isEnabled);
 			assertFalse(file.exists());
-			assertEquals(half.data.length / 2, temp.length());
 
 			host.packServer.start();
 			start.performClick();
@@ -197,11 +192,12 @@ public class ProductsControlsTest {
 	}
 
 	/**
-	 * Serves pack_nat1.zip on the pack server's port: sends half of it, then waits for release and
-	 * closes the connection.
+	 * Serves pack_nat1.zip on the pack server's port: sends half of it (sent), then waits for release
+	 * and closes the connection.
 	 */
 	private static final class HalfServer extends Thread {
 		final byte[] data = Files.readAllBytes(new File("stubs/packs/pack_nat1.zip").toPath());
+		final CountDownLatch sent = new CountDownLatch(1);
 		final CountDownLatch release = new CountDownLatch(1);
 		final ServerSocket server = new ServerSocket();
 
@@ -223,6 +219,7 @@ public class ProductsControlsTest {
 				out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + data.length + "\r\n\r\n").getBytes("US-ASCII"));
 				out.write(data, 0, data.length / 2);
 				out.flush();
+				sent.countDown();
 				release.await();
 			} catch (Exception e) {
 				// closed

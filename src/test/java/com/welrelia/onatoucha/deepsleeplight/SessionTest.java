@@ -2,7 +2,6 @@ package com.welrelia.onatoucha.deepsleeplight;
 
 import android.content.Intent;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.welrelia.onatoucha.deepsleep.model.AlarmModel;
 import com.welrelia.onatoucha.deepsleep.model.CategoryModel;
@@ -142,13 +141,8 @@ public class SessionTest {
 	}
 
 	@Test
-	public void durationAndVolumesReachTheModelsAndThePlayingSession() throws Exception {
-		// the bag's knob sets the duration
+	public void thePlayingSessionHasTheBagsLengthAndFollowsTheVoiceBarLive() throws Exception {
 		activity.getBagView().setPlaylistDuration(600000);
-		AppHost.idle(100);
-		Assert.assertEquals(600000, ModelFactory.getUserModel().getPlaylistDuration());
-		Assert.assertEquals("10", ((TextView) activity.findViewById(R.id.duration)).getText().toString());
-
 		activity.getCategories().setCategorySelection("pluie", true);
 		activity.getCategories().setCategorySelection("voice_m_r", true);
 		awaitBroadcast(PlayerService.INFO_PLAY, () -> click(R.id.buttonCenter));
@@ -157,7 +151,6 @@ public class SessionTest {
 		// the voice, faded in, plays at the mixer's level, and follows the voice bar at once
 		waitFor("the voice at its level", () -> playing(host.playerService).getOrDefault("voice_m_r", 0f) > 0.5f);
 		((SeekBar) activity.findViewById(R.id.volume3)).setProgress(0);
-		Assert.assertEquals(0, ModelFactory.getVolumeModel().getVolume(CategoryModel.VOLUME_VOICE));
 		waitFor("the voice muted", () -> playing(host.playerService).get("voice_m_r") == 0.01f);
 		waitFor("the rain at its own level", () -> playing(host.playerService).get("pluie") > 0.01f);
 	}

@@ -2,7 +2,9 @@ package com.welrelia.onatoucha.deepsleeplight;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 
 import com.welrelia.onatoucha.deepsleep.model.ModelFactory;
 
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,8 +35,10 @@ public class StartApp {
 		AppHost.idle(1000);
 
 		System.out.println("Categories shown: " + activity.getCategories().getCategoryList());
-		for (IconLayerActivity.Tabs tab : IconLayerActivity.Tabs.values()) {
-			System.out.println("Tab: " + tab);
+		Menu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		for (int i = 0; i < menu.size(); i++) {
+			System.out.println("Menu: " + menu.getItem(i).getTitle());
 		}
 		System.out.println("Products: " + ModelFactory.getProductModel().getList().size());
 

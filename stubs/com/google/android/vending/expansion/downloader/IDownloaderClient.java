@@ -7,7 +7,6 @@ package com.google.android.vending.expansion.downloader;
 import android.os.Messenger;
 
 public interface IDownloaderClient {
-    // Values follow the order of the app's state_* strings (state_idle first).
     int STATE_IDLE = 1;
     int STATE_FETCHING_URL = 2;
     int STATE_CONNECTING = 3;

@@ -170,7 +170,10 @@ public final class CategoryModel {
 	
 	public void setCategorySelection(String cat, boolean select) {
 		if (select) {
-			bag.add(cat);
+			// An icon moved within the bag is selected again: it stays a single copy.
+			if (!bag.contains(cat)) {
+				bag.add(cat);
+			}
 			// The voice type just selected wins; the other one is dropped.
 			if (bag.contains("voice_m_r") && bag.contains("voice_m_s")) {
 				// select only one voice type

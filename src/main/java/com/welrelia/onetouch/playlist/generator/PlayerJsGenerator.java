@@ -63,8 +63,8 @@ public class PlayerJsGenerator {
 	private String typeFromCategory(String category) {
 		// Matched case-insensitively; a null category reaches startsWith and throws
 		// NullPointerException.
-		return contains(new String[] { "atmo", "deep", "ether", "organic" }, category) ? "music"
-				: contains(new String[] { "eaux", "grenouilles", "mer", "pluie" }, category) ? "nature" : category.startsWith("voice") ? "voice" : "binaural";
+		return contains(new String[] { "atmo", "deep", "ether", "organic", "minimal" }, category) ? "music"
+				: contains(new String[] { "eaux", "grenouilles", "mer", "pluie", "pluie2", "bird" }, category) ? "nature" : category.startsWith("voice") ? "voice" : "binaural";
 	}
 
 	private String getFilename(Segment s) {

@@ -28,4 +28,17 @@ public class PlayerJsGeneratorTest {
 		Assert.assertTrue(js, js.contains("    add(b + \"/binaural/\\\"x\\\".\" + extension,4000,5000,0,0,1.0,\"binaural\");\n"));
 		Assert.assertTrue(js, js.endsWith("return 7000;\n}\n"));
 	}
+
+	@Test
+	public void thePacksMusicAndNatureCategoriesAreTypedByTheirRow() {
+		MutablePlaylist playlist = new MutablePlaylist();
+		for (String category : new String[] { "minimal", "pluie2", "bird" }) {
+			playlist.add(new Segment(1000, 0, 0, 1f, category, category, category + ".m4a"));
+		}
+		String js = new PlayerJsGenerator(playlist, "http://host/").player();
+
+		Assert.assertTrue(js, js.contains("/minimal.\" + extension,0,1000,0,0,1.0,\"music\");\n"));
+		Assert.assertTrue(js, js.contains("/pluie2.\" + extension,0,1000,0,0,1.0,\"nature\");\n"));
+		Assert.assertTrue(js, js.contains("/bird.\" + extension,0,1000,0,0,1.0,\"nature\");\n"));
+	}
 }

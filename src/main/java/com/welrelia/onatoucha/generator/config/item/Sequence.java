@@ -47,7 +47,7 @@ public final class Sequence extends GeneratorItem
                         // Mandatory children see only the outer history, not their siblings.
                         pItem = item.fit(length - mandatoryLength, lengthMax - mandatoryLength, playlistInProgress, categories);
                         playlistMandatory[i] = pItem;
-                        mandatoryLength += pItem.getDuration();
+                        mandatoryLength += Math.max(0, pItem.getDuration());
                         // Once mandatory output reaches lengthMax, the remaining mandatory
                         // children are fitted as optional in pass 2.
                         if (mandatoryLength >= lengthMax)
@@ -74,7 +74,7 @@ public final class Sequence extends GeneratorItem
                         // mandatory gives the first one 400, and if it uses 150, the next gets
                         // 250.
                         pItem = item.fit(length - nonMandatoryLength - mandatoryLength, lengthMax - nonMandatoryLength - mandatoryLength, parentAndChildPlaylist, categories);
-                        nonMandatoryLength += pItem.getDuration();
+                        nonMandatoryLength += Math.max(0, pItem.getDuration());
                     }
                     else
                         pItem = playlistMandatory[i];
@@ -82,7 +82,8 @@ public final class Sequence extends GeneratorItem
                     Playlist fitResult = pItem;
                     parentAndChildPlaylist.mergeWithOffset(fitResult, relativeChildTime);
                     childPlaylist.mergeWithOffset(fitResult, relativeChildTime);
-                    relativeChildTime += fitResult.getDuration();
+                    // An empty child's duration is -1: it adds nothing.
+                    relativeChildTime += Math.max(0, fitResult.getDuration());
                     // Children after the cap are skipped.
                     if (relativeChildTime >= lengthMax)
                         break;

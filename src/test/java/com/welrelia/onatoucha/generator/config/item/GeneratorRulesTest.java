@@ -108,11 +108,13 @@ public class GeneratorRulesTest {
 		Assert.assertEquals(Arrays.asList("binaural/intro/1 0:60000", "binaural/milieu/1 60000:120000",
 				"binaural/milieu/1 120000:150000", "binaural/fin/1 150000:210000"),
 				lay(config.generate(210000, bag)));
-		// too short for all: the mandatory ones play, the optional ones give way (the empty loop's
-		// duration, -1, moves the end a millisecond early: not heard)
-		List<String> lay = lay(config.generate(120000, bag));
-		Assert.assertEquals(lay.toString(), 2, lay.size());
-		Assert.assertTrue(lay.toString(), lay.get(0).startsWith("binaural/intro/1 0:") && lay.get(1).startsWith("binaural/fin/1 "));
+		// too short for all: the mandatory ones play, the optional ones give way and take no time
+		Assert.assertEquals(Arrays.asList("binaural/intro/1 0:60000", "binaural/fin/1 60000:120000"),
+				lay(config.generate(120000, bag)));
+		// a child with nothing to play (deep is not chosen) moves the next one by nothing
+		Assert.assertEquals(Arrays.asList("music/atmo/1 0:60000"), lay(config("<sequence>"
+				+ "<segment category='deep' file='music/deep/1'/><segment category='atmo' file='music/atmo/1'/>"
+				+ "</sequence>").generate(90000, bag)));
 	}
 
 	@Test
