@@ -87,12 +87,16 @@ public final class ConfigHandler extends DefaultHandler2 {
 			throw new SAXException(e.getLocalizedMessage());
 		} catch (IllegalArgumentException e) {
 			Log.e("XH", qName + " " + c.toString(), e);
+			throw new SAXException(e.getLocalizedMessage());
 		} catch (SecurityException e) {
 			Log.e("XH", qName + " " + c.toString(), e);
+			throw new SAXException(e.getLocalizedMessage());
 		} catch (InvocationTargetException e) {
 			Log.e("XH", qName + " " + c.toString(), e);
+			throw new SAXException(e.getLocalizedMessage());
 		} catch (NoSuchMethodException e) {
 			Log.e("XH", qName + " " + c.toString(), e);
+			throw new SAXException(e.getLocalizedMessage());
 		}
 
 		} else {

@@ -54,7 +54,11 @@ public final class XmlParser {
 		FileInputStream fis;
 
 		fis = new FileInputStream(f);
-		root = parse(fis);
+		try {
+			root = parse(fis);
+		} finally {
+			fis.close();
+		}
 
 		return root;
 	}
@@ -64,7 +68,12 @@ public final class XmlParser {
 	 */
 	public BaseItem parseAsset(String name) throws Exception {
 		Log.d(TAG, "Parsing xml asset: " + name);
-		return parse(context.getAssets().open(name));
+		InputStream is = context.getAssets().open(name);
+		try {
+			return parse(is);
+		} finally {
+			is.close();
+		}
 	}
 	
 	/**

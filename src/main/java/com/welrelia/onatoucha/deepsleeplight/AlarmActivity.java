@@ -80,6 +80,7 @@ public final class AlarmActivity extends Activity implements SimplePlayer.Listen
             		Calendar cal = Calendar.getInstance();
                     cal.add(Calendar.SECOND, snoozeTime);
                     scheduleAlarmManager(cal, AlarmActivity.this);
+                    ModelFactory.getAlarmModel().setNextAlarmDate(cal.getTimeInMillis());
     				startCountDownTimer(snoozeTime);
             	}
             }
@@ -219,6 +220,7 @@ public final class AlarmActivity extends Activity implements SimplePlayer.Listen
 		// On re-launch of the activity, we stop right away
 		if( ModelFactory.getAlarmModel().isAlarmDismissed()) {
 			finish();
+			return;
 		}
 
 		// Time left until the scheduled alarm

@@ -67,13 +67,16 @@ public final class BackgroundPlayer implements SimplePlayer.Listener {
 		return list;
 	}
 	
-	private void next() {
+	private synchronized void next() {
 		if( ModelFactory.getSoundBank().isReady(SoundBankModel.SoundType.PLAYLIST) && musicList!=null && playing) {
 			int size = musicList.size();
 			if( size>0) {
 				// Select an entry in random from the list
 				try {
 					String m = musicList.get(r.nextInt(size));
+					if( player!=null) {
+						player.stop(true);
+					}
 					player = new SimplePlayer(context, ModelFactory.getSoundBank().getPlayerSynchronous(m, SoundBankModel.SoundType.PLAYLIST), true, VOLUME, 3);
 					player.setListener(this);
 					player.startAndIfNoPlaylistPlayer();
@@ -99,7 +102,7 @@ public final class BackgroundPlayer implements SimplePlayer.Listener {
 		return playing && player!=null && player.isPlaying();		
 	}
 	
-	public void stop() {
+	public synchronized void stop() {
 		playing = false;
 		if( player!=null) {
 			player.stop(true);

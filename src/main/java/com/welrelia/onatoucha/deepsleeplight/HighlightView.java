@@ -121,15 +121,16 @@ public final class HighlightView extends View {
             double dx = targetCenter.x - center.x;
             double dy = targetCenter.y - center.y;
             double dist = Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
-            double speed = Math.min(MAX_POINT_SPEED, Math.max(MIN_POINT_SPEED,dist * POINT_SPEED_FACTOR)) * animationPeriod;
+            // At least a pixel a frame, so that a short frame still moves the center.
+            double speed = Math.max(1, Math.min(MAX_POINT_SPEED, Math.max(MIN_POINT_SPEED,dist * POINT_SPEED_FACTOR)) * animationPeriod);
             if (dist < speed) {
                 center.x = targetCenter.x;
                 center.y = targetCenter.y;
                 targetCenter = null;
             } else {
-                // The compound assignment truncates the double step to int on each axis.
-                center.x += dx * speed / dist;
-                center.y += dy * speed / dist;
+                // The step is rounded to whole pixels on each axis.
+                center.x += Math.round(dx * speed / dist);
+                center.y += Math.round(dy * speed / dist);
             }
             update = true;
 	    }
@@ -138,7 +139,7 @@ public final class HighlightView extends View {
             int absDelta = Math.abs(delta);
             // Radius speed is the remaining delta in px/s, clamped to 50..500. Example: a delta of
             // 200 at 0.05 s gives a 10 px step.
-            double speedDelta = Math.min(MAX_RADIUS_SPEED, Math.max(MIN_RADIUS_SPEED, absDelta * RADIUS_SPEED_FACTOR)) * animationPeriod;
+            double speedDelta = Math.max(1, Math.min(MAX_RADIUS_SPEED, Math.max(MIN_RADIUS_SPEED, absDelta * RADIUS_SPEED_FACTOR)) * animationPeriod);
             if (absDelta < speedDelta) {
                 radius = targetRadius;
                 targetRadius = -1;
@@ -192,8 +193,9 @@ public final class HighlightView extends View {
     		    // Measures the real elapsed time, e.g. 16 ms gives 0.016 s.
     		    animationPeriod = (double)(date - lastAnimationDate) / MS_IN_SECOND;
     		}
-    		lastAnimationDate = date;
-    		animate(animationPeriod);
+    		// Once nothing moves, the timestamp is cleared, so the next animation starts with the
+    		// base period instead of the whole idle gap.
+    		lastAnimationDate = animate(animationPeriod) ? date : 0;
 	    }
 	    // debugTextPaint exists only if debug mode was on at construction, so both conditions
 	    // guard its use.

@@ -827,7 +827,7 @@ public final class IconLayer extends View
 	{
 		this.randomBag = randomBag;
 		bagRandomOrder = null;
-		updateItems(true, false);
+		updateItems(animated, false);
 	}
 
 	public void startRandomizeAnimation()
@@ -1059,7 +1059,8 @@ public final class IconLayer extends View
 				int delta = targetSize - size;
 				int absDelta = Math.abs(delta); 
 				double speed = Math.min(MAX_SIZE_SPEED, Math.max(MIN_SIZE_SPEED, absDelta * SIZE_SPEED_FACTOR));
-				double periodSpeed = animationPeriod * speed;
+				// At least a pixel a frame: the size is whole pixels.
+				double periodSpeed = Math.max(1, animationPeriod * speed);
 				if (absDelta < periodSpeed)
 				{
 					size = targetSize;

@@ -178,7 +178,7 @@ public final class ProductsControls extends ControlHolder implements IDownloader
         Collections.sort(filteredList, new Comparator<Product>() {
             @Override
             public int compare(Product lhs, Product rhs) {
-                return lhs.getState() == 5 ? 1 : -1;
+                return Boolean.compare(lhs.getState() == 5, rhs.getState() == 5);
             }
         });
 
@@ -205,7 +205,7 @@ public final class ProductsControls extends ControlHolder implements IDownloader
                     }
                 }
             }
-        };
+        }.start();
     }
 
     @Override protected int getFrameTopViewId() { return R.id.products; }
@@ -416,15 +416,17 @@ public final class ProductsControls extends ControlHolder implements IDownloader
         new Thread() {
             @Override
             public void run() {
-                stopPrelisten();
-                prelisten = new SimplePlayer(getTopActivity(), ModelFactory.getSoundBank().getPlayerSynchronous(p.getDemosound(), SoundBankModel.SoundType.PRELISTEN), false, 1.0f, 3);
-                prelisten.setDataObject(p);
-                prelisten.startAndIfNoPlaylistPlayer();
+                synchronized (ProductsControls.this) {
+                    stopPrelisten();
+                    prelisten = new SimplePlayer(getTopActivity(), ModelFactory.getSoundBank().getPlayerSynchronous(p.getDemosound(), SoundBankModel.SoundType.PRELISTEN), false, 1.0f, 3);
+                    prelisten.setDataObject(p);
+                    prelisten.startAndIfNoPlaylistPlayer();
+                }
             }
         }.start();
     }
 
-    private void stopPrelisten() {
+    private synchronized void stopPrelisten() {
         if(prelisten != null) {
             prelisten.stop(true);
             prelisten=null;
@@ -585,10 +587,10 @@ public final class ProductsControls extends ControlHolder implements IDownloader
 
     private void resetFilesAndDb() {
         if(!reseting) {
+            reseting=true;
             new Thread() {
                 @Override
                 public void run() {
-                    reseting=true;
                     try {
                         getTopActivity().stopClicked();
 
@@ -602,7 +604,7 @@ public final class ProductsControls extends ControlHolder implements IDownloader
                         }
 
                         ModelFactory.getProductModel().loadAssets();
-                        List<Product> newProducts = ModelFactory.getProductModel().getList();
+                        final List<Product> newProducts = ModelFactory.getProductModel().getList();
 
                         for(Product product : products) {
                             String productId = product.getProductId();
@@ -626,18 +628,28 @@ public final class ProductsControls extends ControlHolder implements IDownloader
                             }
                         }
 
-                        setProductList(newProducts);
+                        getTopActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                setProductList(newProducts);
+                            }
+                        });
 
                         // clear leftover entries in the downloads DB
                         DownloadsDB db = DownloadsDB.getDB(getTopActivity());
                         db.resetAll();
 
-                        asyncCheck();
+                        getTopActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                asyncCheck();
+                            }
+                        });
                     } finally {
                         reseting=false;
                     }
                 }
-            }.run();
+            }.start();
         }
     }
 
@@ -668,7 +680,8 @@ public final class ProductsControls extends ControlHolder implements IDownloader
         if (requestCode == 1001) {
             purchasePending=false;
             updateButtonVisibilityForPendingDownloads();
-            final String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
+            // A cancelled purchase screen hands back no data.
+            final String purchaseData = data == null ? null : data.getStringExtra("INAPP_PURCHASE_DATA");
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     JSONObject jo = new JSONObject(purchaseData);

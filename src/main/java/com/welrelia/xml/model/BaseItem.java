@@ -2,6 +2,7 @@ package com.welrelia.xml.model;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 
 import com.welrelia.xml.StringUtils;
 import com.welrelia.xml.StringUtils.VariableProvider;
@@ -268,7 +269,7 @@ public abstract class BaseItem implements Cloneable {
 			sb.append(' ');
 			sb.append(name);
 			sb.append("=\"");
-			sb.append(value);
+			sb.append(TextUtils.htmlEncode(value));
 			sb.append("\"");
 		}
 

@@ -90,6 +90,10 @@ public class AlarmTest {
 		// AlarmManager rings it again if the screen is gone, else the count down (30 s in debug builds).
 		assertEquals(System.currentTimeMillis() + 30000, shadowOf(alarmManager).peekNextScheduledAlarm().triggerAtTime, 2000);
 		assertTrue(Sounds.until(() -> snooze.getText().toString().matches("00:2\\d")));
+		// the screen goes off and on again: the snooze goes on
+		alarm.pause().resume();
+		AppHost.idle(500);
+		assertFalse(sounds.isPlaying(loop));
 		for (int i = 0; i < 40 && !sounds.isPlaying(loop); i++) {
 			Thread.sleep(1000);
 			AppHost.idle(100);

@@ -89,5 +89,9 @@ public class DebugScreensTest {
 		Collections.sort(names);
 		String voice = "voice/reverb/" + PlayerApplication.getLang();
 		Assert.assertEquals(Arrays.asList(voice + "/intro/1", voice + "/sceances/1"), names);
+		// a category in no row of the table (the mandatory voxdemo) has no folders: its header alone
+		int rows = results.getChildCount();
+		tester.testCategory("voxdemo");
+		Assert.assertEquals(rows + 1, results.getChildCount());
 	}
 }

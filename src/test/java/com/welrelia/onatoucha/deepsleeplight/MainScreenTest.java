@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -91,6 +92,13 @@ public class MainScreenTest {
 		assertNull(icons.getIconPosition("minimal"));
 		assertTrue(Sounds.until(() -> activity.getBackgroundPlayer().isPlaying()));
 		assertTrue(sounds.isPlaying("sounds/music/atmo/1.m4a") || sounds.isPlaying("sounds/music/deep/1.m4a"));
+		// a session's stop moves on to a piece, the one playing fading out
+		activity.sendBroadcast(new Intent(PlayerService.INFO_STOP).putExtra(PlayerService.EXTRA_REASON, PlayerService.STOP_USER));
+		for (int i = 0; i < 15; i++) {
+			Thread.sleep(100);
+			AppHost.idle(100);
+		}
+		assertEquals(1, sounds.playing());
 	}
 
 	@Test
@@ -106,6 +114,7 @@ public class MainScreenTest {
 		assertTrue(settled());
 		PointF inBag = icons.getIconPosition("atmo");
 		assertTrue(Math.hypot(inBag.x - bag.x, inBag.y - bag.y) < activity.getBagView().getWidth() / 2);
+		int bagSize = icons.getIconSize("atmo");
 		// moved within the bag, it is still chosen once: dragged out, it is no longer chosen
 		drag("atmo", inBag.x + 25, inBag.y);
 		assertEquals(1, categories.selectableCategorySelectedCount());
@@ -113,9 +122,14 @@ public class MainScreenTest {
 
 		drag("atmo", icons.getIconListWidth() / 2, icons.getIconPosition("atmo").y);
 		assertFalse(categories.isCategorySelected("atmo"));
+		// at sixty frames a second and more, an icon still takes its whole size, in the list and in the bag
+		fastFrames(icons);
+		assertEquals(icons.getIconSize("eaux"), icons.getIconSize("atmo"));
 
 		assertTrue(settled());
 		drag("mer", bag.x, bag.y);
+		fastFrames(icons);
+		assertEquals(bagSize, icons.getIconSize("mer"));
 		assertTrue(settled());
 		drag("deep", bag.x, bag.y);
 		assertEquals(2, categories.selectableCategorySelectedCount());
@@ -343,6 +357,30 @@ public class MainScreenTest {
 		bar.setProgress(10);
 		activity.getTutorialHighlightPosition(TUTORIAL_HIGHLIGHT_VOLUME, 2, xy);
 		assertTrue(xy[0] > at[0] && xy[0] < at[0] + bar.getWidth() / 2);
+
+		// the ring glides to the end of a short way at sixty frames a second and more
+		float[] ring = new float[3];
+		Canvas canvas = new Canvas() {
+			@Override
+			public void drawCircle(float cx, float cy, float radius, Paint paint) {
+				ring[0] = cx;
+				ring[1] = cy;
+				ring[2] = radius;
+			}
+		};
+		HighlightView highlight = new HighlightView(activity, null);
+		highlight.setCenter(3, 4, true);
+		highlight.setRadius(40, true);
+		for (int i = 0; i < 100; i++) {
+			highlight.draw(canvas);
+			Thread.sleep(10);
+		}
+		assertEquals("3.0,4.0,40.0", ring[0] + "," + ring[1] + "," + ring[2]);
+		// after a pause, the next glide starts at the base pace rather than jump
+		Thread.sleep(400);
+		highlight.setRadius(50, true);
+		highlight.draw(canvas);
+		assertTrue(ring[2] < 45);
 	}
 
 	@Test
@@ -465,6 +503,15 @@ public class MainScreenTest {
 			}
 			return still;
 		});
+	}
+
+	/** The view draws a second of frames, ten milliseconds apart. */
+	private static void fastFrames(View view) throws Exception {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 100; i++) {
+			view.draw(canvas);
+			Thread.sleep(10);
+		}
 	}
 
 	/** The screen draws a frame: Robolectric does not draw on its own, and the views move as they draw. */

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +95,9 @@ public class ProductsControlsTest {
 		row("pack_nat1").performClick();
 		assertEquals(activity.getString(R.string.product_purchase_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(Product.PRODUCT_AVAILABLE, product("pack_nat1").getState());
+		// the buy screen closed without buying hands back nothing
+		shadowOf(activity).callOnActivityResult(1001, Activity.RESULT_CANCELED, null);
+		assertEquals(Product.PRODUCT_AVAILABLE, product("pack_nat1").getState());
 
 		// the store's buy screen hands back the purchase the stand-in recorded
 		String purchase = host.billing.recordPurchase("pack_nat1");
@@ -125,6 +129,12 @@ public class ProductsControlsTest {
 		SoundBankModel bank = ModelFactory.getSoundBank();
 		assertEquals(2, bank.getFilePathList("nature/grenouilles", SoundBankModel.SoundType.PLAYLIST).length);
 		assertNotNull(bank.getPlayerSynchronous("nature/grenouilles/1", SoundBankModel.SoundType.PLAYLIST));
+		// a player keeps no descriptor of the pack open once it is released
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			bank.getPlayerSynchronous("nature/grenouilles/1", SoundBankModel.SoundType.PLAYLIST).release();
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
 	}
 
 	@Test
@@ -160,6 +170,10 @@ public class ProductsControlsTest {
 			waitFor(() -> reset.getVisibility() == View.VISIBLE);
 			reset.performClick();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			// the reset runs off the screen's thread: the screen is free at once
+			long before = System.nanoTime();
+			ShadowLooper.idleMainLooper();
+			assertTrue(System.nanoTime() - before < 500000000L);
 			waitFor(() -> product("pack_nat1").getState() == Product.PRODUCT_READY_FOR_DOWNLOAD);
 			assertFalse(file.exists());
 			assertFalse(activity.getCategories().getCategoryList().contains("grenouilles"));

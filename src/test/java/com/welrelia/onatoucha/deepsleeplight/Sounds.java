@@ -45,6 +45,19 @@ final class Sounds {
 		return false;
 	}
 
+	/** How many MediaPlayers are playing. */
+	int playing() {
+		int count = 0;
+		synchronized (players) {
+			for (MediaPlayer player : players) {
+				if (shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
 	/** Polls up to 10 s until the asset plays (or stops). */
 	boolean waitPlaying(String asset, boolean playing) throws Exception {
 		return until(() -> isPlaying(asset) == playing);

@@ -244,8 +244,9 @@ public final class CategoryModel {
 		List<String> dirs = new ArrayList<String>();
 		String[] volDirs = new String[]{"music", "nature", "voice", "binaural"};
 		int volCode = determineVolumeCode(categoryName);
-		// Used only for music and nature; voice and binaural build their own paths.
-		String path = volDirs[volCode]+"/"+categoryName+"/";
+		// Used only for music and nature; voice and binaural build their own paths. A category in
+		// no row (-1) has no folders.
+		String path = volCode < 0 ? null : volDirs[volCode]+"/"+categoryName+"/";
 		switch (volCode) {
 		case 0: 
 		case 1: 

@@ -465,11 +465,13 @@ public final class Product implements Serializable {
 	 */
 	public void mergeBaseInformations(Product p) {
 		// Keys from p overwrite equal keys here, and keys only present here are kept. The download
-		// cache is dropped so the next getDownloadList() rebuilds from the merged "downloads".
+		// caches are dropped so the next getDownloadList() and getTotalDownloadLength() rebuild
+		// from the merged "downloads".
 		for (String key : p.baseObject.allKeys()) {
 			this.baseObject.put(key, p.baseObject.objectForKey(key));
 		}
 		this.cachedDownloadList = null;
+		this.totalDownloadLength = -1;
 	}
 
 	/**

@@ -75,6 +75,8 @@ public final class SoundBankModel implements Serializable {
 			case ZIP_ENTRY: {
 					final AssetFileDescriptor afd = openAssetFd();
 					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					// The player keeps its own copy of the descriptor.
+					afd.close();
 				}
 				break;
 			case FILE: {
@@ -177,7 +179,7 @@ public final class SoundBankModel implements Serializable {
 					afd.close();
 					break;
 				case FILE:
-					final File f = new File(this.filepath);
+					final File f = new File(getInstance().getExternalBaseDir(), this.filepath);
 					len = f.length();
 					break;
 				default:
@@ -252,21 +254,25 @@ public final class SoundBankModel implements Serializable {
 				synchronized (this) {
 					if(f.duration == DURATION_UNKNOWN) {
 						Integer computedDuration;
+						MediaPlayer mp = null;
 						try {
-							final MediaPlayer mp = f.getPlayer();
+							 mp = f.getPlayer();
 							 mp.prepare();
 							 computedDuration = mp.getDuration();
-							 mp.release();
 						} catch (IOException e) {
 							e.printStackTrace();
 							computedDuration = DURATION_ERROR;
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
 							computedDuration = DURATION_ERROR;
+						} finally {
+							if (mp != null) {
+								mp.release();
+							}
 						}
-						duration = computedDuration;
+						f.duration = computedDuration;
 					}
-					f.duration = duration;
+					duration = f.duration;
 				}
 			}
 		}

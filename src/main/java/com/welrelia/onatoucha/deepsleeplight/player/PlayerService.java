@@ -19,6 +19,7 @@ import com.welrelia.onatoucha.deepsleeplight.PlayerApplication;
 import com.welrelia.onatoucha.deepsleeplight.R;
 import com.welrelia.onetouch.playlist.Playlist;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
 import org.apache.commons.io.IOUtils;
@@ -144,8 +145,8 @@ public final class PlayerService extends Service implements AudioManager.OnAudio
 	private void play(String file) {
         Playlist playlist;
 
-        try {
-            playlist = new Playlist(PropertyListParser.parse(IOUtils.toByteArray(getAssets().open(file))));
+        try (InputStream in = getAssets().open(file)) {
+            playlist = new Playlist(PropertyListParser.parse(IOUtils.toByteArray(in)));
             this.play(playlist);
         }
         catch (Exception e) {
@@ -194,7 +195,12 @@ public final class PlayerService extends Service implements AudioManager.OnAudio
     }
 
     private void stop() {
-        player.stop(STOP_USER);
+        if (player == null) {
+            broadcastStopState(STOP_USER);
+        }
+        else {
+            player.stop(STOP_USER);
+        }
     }
 
     private void rewind() {

@@ -77,7 +77,7 @@ public final class PlaylistPlayer implements MediaPlayer.OnPreparedListener,
 	/**
 	 * Get a MediaPlayer for each relevant segment of the playlist
 	 */
-	void managePlayerPool(int offset) {
+	synchronized void managePlayerPool(int offset) {
 		for (Segment segment: playlist.getSegments()) {
 			if (!segment.isEmpty()) {
 				PlayerStatus playerStatus = segmentPlayer.get(segment);
@@ -116,7 +116,7 @@ public final class PlaylistPlayer implements MediaPlayer.OnPreparedListener,
 		this.notifyIfPlaylistPrepared(null);
 	}
 
-	private void notifyIfPlaylistPrepared(MediaPlayer playerPrepared) {
+	private synchronized void notifyIfPlaylistPrepared(MediaPlayer playerPrepared) {
 		boolean allPrepared = true;
 		for (Segment segment: segmentPlayer.keySet()) {
 			PlayerStatus playerStatus = segmentPlayer.get(segment);
@@ -143,7 +143,7 @@ public final class PlaylistPlayer implements MediaPlayer.OnPreparedListener,
         }
 	}
 
-	private void cleanTimerAndPlayers() {
+	private synchronized void cleanTimerAndPlayers() {
         Log.v("PLY", "cleanTimerAndPlayers");
         if (timer != null) {
             playlistPlayerPlaying--;
@@ -155,7 +155,13 @@ public final class PlaylistPlayer implements MediaPlayer.OnPreparedListener,
 		if (previousMap != null) {
 			for (Segment segment: previousMap.keySet()) {
                 MediaPlayer player = previousMap.get(segment).player;
-                player.stop();
+                try {
+                    player.stop();
+                }
+                catch (IllegalStateException e) {
+                    // still preparing, or in error: released all the same
+                    Log.v("PLY", "stop", e);
+                }
 				player.release();
 			}
 		}
@@ -166,7 +172,7 @@ public final class PlaylistPlayer implements MediaPlayer.OnPreparedListener,
 	 * Pause
 	 */
 
-	void pause() {
+	synchronized void pause() {
 		if (timer != null) {
 
             this.pauseOffset = referenceDate - System.currentTimeMillis();
@@ -279,22 +285,30 @@ public final class PlaylistPlayer implements MediaPlayer.OnPreparedListener,
 
 		@Override
 		public void run() {
-			int offset;
-			boolean continuousPlaying = true;
+			synchronized (PlaylistPlayer.this) {
+				// A pause or stop that came first has cleared the reference date.
+				if (!isPlaying()) {
+					return;
+				}
+				int offset;
+				boolean continuousPlaying = true;
 
-			offset = (int)(System.currentTimeMillis() - referenceDate);
+				offset = (int)(System.currentTimeMillis() - referenceDate);
 
-            try {
-                continuousPlaying = playerIteration(offset, continuousPlaying);
-            }
-            catch (Throwable t) {
-                Log.i("PLY", "Player iteration failed", t);
-            }
+	            try {
+	                continuousPlaying = playerIteration(offset, continuousPlaying);
+	            }
+	            catch (Throwable t) {
+	                // A failed iteration is not the end of the playlist.
+	                continuousPlaying = false;
+	                Log.i("PLY", "Player iteration failed", t);
+	            }
 
-			backFromPause = false;
+				backFromPause = false;
 
-			if (continuousPlaying) {
-				endOfPlaylistReached();
+				if (continuousPlaying) {
+					endOfPlaylistReached();
+				}
 			}
 		}
 

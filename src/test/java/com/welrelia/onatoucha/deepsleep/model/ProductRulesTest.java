@@ -46,6 +46,14 @@ public class ProductRulesTest {
 		assertEquals(Product.PRODUCT_DOWNLOADED, product(model, "base_sounds").getState());
 		assertEquals("queued for download", new HashSet<String>(Arrays.asList("http://localhost:8089/pack_nat1.zip",
 				"http://localhost:8089/pack_music_min.zip")), model.getDownloadDbUrlList());
+
+		// after a restart the sound bank comes back from the save, its zips not yet opened
+		ModelFactory.save();
+		ModelFactory.staticInit();
+		ModelFactory.load();
+		product(ModelFactory.getProductModel(), "pack_combo1").setState(Product.PRODUCT_CHECKING_FILES);
+		ModelFactory.getProductModel().checkUnknownProductsBackground();
+		assertEquals(Product.PRODUCT_DOWNLOADED, product(ModelFactory.getProductModel(), "pack_combo1").getState());
 	}
 
 	@Test

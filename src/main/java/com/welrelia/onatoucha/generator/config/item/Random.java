@@ -40,8 +40,13 @@ public final class Random extends GeneratorItem
             int i = 0;
             for (BaseItem child : getChildren())
             {
+                // A child that is not a generator keeps its place with a weight of 0, so weights
+                // stay aligned with the child indexes.
                 if (!(child instanceof GeneratorItem))
+                {
+                    i++;
                     continue;
+                }
                 GeneratorItem item = (GeneratorItem) child;
                 int proba = item.probability();
                 sumProba += proba;
@@ -74,7 +79,7 @@ public final class Random extends GeneratorItem
                     continue;
                 }
                 GeneratorItem item = (GeneratorItem) child;
-                Playlist fit = item.fit(length, lengthMax, p, categories);
+                Playlist fit = item.fit(length, lengthMax, playlistInProgress, categories);
                 com.welrelia.onetouch.playlist.Segment s = fit.getFirstSegment();
                 // Draws again when the pick is empty or starts like the preceding segment, at most
                 // 10 times. The pick after that is kept. With one child there is never a retry.

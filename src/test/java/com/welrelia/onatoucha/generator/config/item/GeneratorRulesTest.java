@@ -156,5 +156,18 @@ public class GeneratorRulesTest {
 		for (int i = 1; i < lay.size(); i++) {
 			Assert.assertNotEquals(lay.toString(), lay.get(i - 1).split(" ")[0], lay.get(i).split(" ")[0]);
 		}
+
+		// a child that is no generator item is never drawn
+		GeneratorConfig withOther = config("<random category='atmo'><segment file='music/atmo/1'/></random>");
+		withOther.getChildren().get(0).getChildren().add(0, new BaseItem(RuntimeEnvironment.getApplication(), null) {
+			protected Enum<?>[] getAttributeNames() {
+				return new Enum<?>[0];
+			}
+
+			protected boolean isRecursiveAttribute(String attrName) {
+				return false;
+			}
+		});
+		Assert.assertEquals(Arrays.asList("music/atmo/1 0:60000"), lay(withOther.generate(MINUTE, bag)));
 	}
 }
