@@ -77,14 +77,14 @@ public final class ProductAdapter extends ArrayAdapter<Product> {
 		
 		// SET LOGO
 		subtitle1.setText(product.getDuration());
-		((ImageView) v.findViewById(R.id.product_logo)).setImageDrawable(null);
+		ImageView logo = (ImageView) v.findViewById(R.id.product_logo);
+		logo.setImageDrawable(null);
 		String iconName = product.getIconName();
 		if (iconName != null) {
 			// getIdentifier returns 0 when no drawable has that name, and then the logo view is
 			// left empty.
 			int logoResource = v.getResources().getIdentifier(iconName, "drawable", getContext().getPackageName() );
 			if (logoResource != 0) {
-				ImageView logo = (ImageView) v.findViewById(R.id.product_logo);
 				logo.setImageResource(logoResource);
 			} else {
 				Log.v("PA","Product icon not found "+iconName);

@@ -628,13 +628,6 @@ public final class ProductsControls extends ControlHolder implements IDownloader
                             }
                         }
 
-                        getTopActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                setProductList(newProducts);
-                            }
-                        });
-
                         // clear leftover entries in the downloads DB
                         DownloadsDB db = DownloadsDB.getDB(getTopActivity());
                         db.resetAll();
@@ -642,6 +635,7 @@ public final class ProductsControls extends ControlHolder implements IDownloader
                         getTopActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                setProductList(newProducts);
                                 asyncCheck();
                             }
                         });
