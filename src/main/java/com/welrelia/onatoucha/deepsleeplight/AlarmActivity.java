@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.welrelia.onatoucha.deepsleep.model.AlarmModel;
 import com.welrelia.onatoucha.deepsleep.model.ModelFactory;
 import com.welrelia.onatoucha.deepsleep.model.SoundBankModel;
+import com.welrelia.onatoucha.deepsleeplight.player.PlayerService;
 import com.welrelia.onatoucha.deepsleeplight.player.SimplePlayer;
 
 import java.text.DateFormat;
@@ -68,7 +69,7 @@ public final class AlarmActivity extends Activity implements SimplePlayer.Listen
         nf.setMaximumIntegerDigits(2);
         nf.setMinimumIntegerDigits(2);
         context = getBaseContext();
-        context.registerReceiver(stopReceiver, new IntentFilter("stop"));
+        context.registerReceiver(stopReceiver, new IntentFilter(PlayerService.INFO_STOP));
         if(PlayerApplication.isDebug()) snoozeTime = 30;
 
         txtSnooze = (TextView) findViewById(R.id.alarm_snooze);
@@ -233,7 +234,7 @@ public final class AlarmActivity extends Activity implements SimplePlayer.Listen
 	    }
 		else {
 			// Can still snooze on restart
-			startCountDownTimer((int) (alarmDelay/1000)+5);
+			startCountDownTimer((int) (alarmDelay/ONE_SECOND)+5);
 		}
 	}
 
@@ -244,7 +245,7 @@ public final class AlarmActivity extends Activity implements SimplePlayer.Listen
 	    		AlarmModel alarmModel = ModelFactory.getAlarmModel();
 		        String m = alarmModel.getRingtone();
 		        stopRinging();
-		        simplePlayer = new SimplePlayer(context, ModelFactory.getSoundBank().getPlayerSynchronous(dir+"/"+m, SoundBankModel.SoundType.RINGTONE), true, VOLUME, 4);
+		        simplePlayer = new SimplePlayer(context, ModelFactory.getSoundBank().getPlayerSynchronous(dir+"/"+m, SoundBankModel.SoundType.RINGTONE), true, VOLUME, AudioManager.STREAM_ALARM);
 		        simplePlayer.setListener(this);
 		        simplePlayer.startAndIfNoPlaylistPlayer();	    		
 		      	Log.v("AA","simplePlayer starts");

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Build;
 import android.util.Log;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.welrelia.onatoucha.deepsleep.model.AlarmModel;
 import com.welrelia.onatoucha.deepsleep.model.ModelFactory;
 import com.welrelia.onatoucha.deepsleep.model.SoundBankModel;
+import com.welrelia.onatoucha.deepsleeplight.player.PlayerService;
 import com.welrelia.onatoucha.deepsleeplight.player.SimplePlayer;
 
 import java.util.Calendar;
@@ -58,10 +60,10 @@ public final class AlarmControls extends ControlHolder implements View.OnClickLi
 		@Override
 		public void onReceive(Context ctx, Intent i) {
 			// Read arguments from intent
-			String reason = i.getStringExtra("reason");
+			String reason = i.getStringExtra(PlayerService.EXTRA_REASON);
 
 			// If the sound is complete, call the alarm
-			if( reason.equals("completed")) {
+			if( reason.equals(PlayerService.STOP_COMPLETED)) {
 				scheduleAlarm();
 			}
 		};
@@ -83,8 +85,8 @@ public final class AlarmControls extends ControlHolder implements View.OnClickLi
 				ModelFactory.getAlarmModel().setSoftStart(checkBoxSoftStart.isChecked());
 			}
 		});
-        getTopActivity().registerReceiver(stopReceiver, new IntentFilter("stop"));
-        getTopActivity().registerReceiver(startReceiver, new IntentFilter("play"));
+        getTopActivity().registerReceiver(stopReceiver, new IntentFilter(PlayerService.INFO_STOP));
+        getTopActivity().registerReceiver(startReceiver, new IntentFilter(PlayerService.INFO_PLAY));
         
         topActivity.findViewById(R.id.alarm_button_up_left).setOnClickListener(clockButtonListener);
         topActivity.findViewById(R.id.alarm_button_down_left).setOnClickListener(clockButtonListener);
@@ -131,7 +133,7 @@ public final class AlarmControls extends ControlHolder implements View.OnClickLi
             stopPlayer();
         }
         if(play) {
-	        simplePlayer = new SimplePlayer(getTopActivity(), ModelFactory.getSoundBank().getPlayerSynchronous("loop/"+ringtone, SoundBankModel.SoundType.RINGTONE), true, VOLUME, 4);
+	        simplePlayer = new SimplePlayer(getTopActivity(), ModelFactory.getSoundBank().getPlayerSynchronous("loop/"+ringtone, SoundBankModel.SoundType.RINGTONE), true, VOLUME, AudioManager.STREAM_ALARM);
 	        simplePlayer.setListener(this);
 	        simplePlayer.setDataObject(v);   // Use image view as data object to draw a border when playing
 	        simplePlayer.startAndIfNoPlaylistPlayer();	    		

@@ -4,11 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.util.Log;
 
 import com.welrelia.onatoucha.deepsleep.model.CategoryModel;
 import com.welrelia.onatoucha.deepsleep.model.ModelFactory;
 import com.welrelia.onatoucha.deepsleep.model.SoundBankModel;
+import com.welrelia.onatoucha.deepsleeplight.player.PlayerService;
 import com.welrelia.onatoucha.deepsleeplight.player.SimplePlayer;
 
 import java.util.ArrayList;
@@ -35,7 +37,7 @@ public final class BackgroundPlayer implements SimplePlayer.Listener {
 	private SimplePlayer player;
 	
 	public BackgroundPlayer(Context context) {
-		context.registerReceiver(stopReceiver, new IntentFilter("stop"));
+		context.registerReceiver(stopReceiver, new IntentFilter(PlayerService.INFO_STOP));
 		r = new Random();
 		this.context = context;
 	}
@@ -56,7 +58,7 @@ public final class BackgroundPlayer implements SimplePlayer.Listener {
 	private static List<String> fetchMusicList(Context context) {
 		ArrayList<String> musicDirs = new ArrayList<String>();
 
-		String[] musicCategories = CategoryModel.getCategoriesForVolumeCode(0);
+		String[] musicCategories = CategoryModel.getCategoriesForVolumeCode(CategoryModel.VOLUME_MUSIC);
 		for(int i=0;i<musicCategories.length;i++) {
 			musicDirs.addAll(CategoryModel.baseDirsForCategory(musicCategories[i]));
 		}
@@ -77,7 +79,7 @@ public final class BackgroundPlayer implements SimplePlayer.Listener {
 					if( player!=null) {
 						player.stop(true);
 					}
-					player = new SimplePlayer(context, ModelFactory.getSoundBank().getPlayerSynchronous(m, SoundBankModel.SoundType.PLAYLIST), true, VOLUME, 3);
+					player = new SimplePlayer(context, ModelFactory.getSoundBank().getPlayerSynchronous(m, SoundBankModel.SoundType.PLAYLIST), true, VOLUME, AudioManager.STREAM_MUSIC);
 					player.setListener(this);
 					player.startAndIfNoPlaylistPlayer();
 				} catch (Throwable e) {

@@ -9,9 +9,6 @@ import android.widget.TextView;
 
 public abstract class ControlHolder {
 
-    /**
-     * Not used in the code shown here.
-     */
     protected static final int TOAST_DELAY = 2000;
     private boolean visible;
     private MainActivity topActivity;

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.welrelia.onatoucha.deepsleep.model.UserModel;
+
 /**
  * Creates GUI for begin/pause/end control
  * 
@@ -50,12 +52,12 @@ final class GuiControls extends ControlHolder implements ButtonControls,
         button1 = findImageButton(R.id.button1);
         infoText = findText(R.id.duration);
         
-        // Order matters here. The listener is registered first, so the initial duration of 1200000
-        // msec (20 minutes) fires onBagViewDurationChange. The delegate is still null at that
-        // point, so nothing is forwarded.
+        // Order matters here. The listener is registered first, so the initial default duration
+        // (20 minutes) fires onBagViewDurationChange. The delegate is still null at that point, so
+        // nothing is forwarded.
         bagView = (BagView) topActivity.findViewById(R.id.bag);
         bagView.setDurationChangeListener(this);
-        bagView.setPlaylistDuration(1200000);
+        bagView.setPlaylistDuration(UserModel.PLAYLIST_DURATION_DEFAULT);
         // The maximum must be set before the first draw, because durationToRadian divides by it.
         bagView.setDurationMaximum(PLAYLIST_DURATION_MAXIMUM);
         bagView.setDurationMinimum(PlayerApplication.isDebug() ?  0: PLAYLIST_DURATION_MINIMUM);
@@ -129,7 +131,7 @@ final class GuiControls extends ControlHolder implements ButtonControls,
     public void showButtonsForGeneration() {
         setState(State.PLAYING_FOLDED);
         mainButton.setImageResource(R.drawable.play);
-        if ( Build.VERSION.SDK_INT >= 11) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mainButton.setAlpha(0.2f);
         }
         hideView(button0);
@@ -140,7 +142,7 @@ final class GuiControls extends ControlHolder implements ButtonControls,
     public void showButtonsForPlay() {
         setState(State.PLAYING_FOLDED);
         mainButton.setImageResource(R.drawable.pause);
-        if ( Build.VERSION.SDK_INT >= 11) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mainButton.setAlpha(1.0f);
         }
         hideView(button0);
@@ -155,7 +157,7 @@ final class GuiControls extends ControlHolder implements ButtonControls,
     public void showButtonsForPause() {
         setState(State.PAUSE);
         mainButton.setImageResource(R.drawable.stop);
-        if ( Build.VERSION.SDK_INT >= 11) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mainButton.setAlpha(1.0f);
         }
         showView(button0);
@@ -166,7 +168,7 @@ final class GuiControls extends ControlHolder implements ButtonControls,
     public void showButtonsForStop() {
         setState(State.STOPPED);
         mainButton.setImageResource(R.drawable.play);
-        if ( Build.VERSION.SDK_INT >= 11) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mainButton.setAlpha(1.0f);
         }
         hideView(button0);

@@ -61,7 +61,7 @@ public final class HelpControls extends ControlHolder implements AdapterView.OnI
         // Tutorials are refused while any playlist plays. Only a toast is shown and the current
         // engine is left alone.
         if (PlaylistPlayer.isAnyPlaylistPlaying()) {
-            Toast.makeText(getTopActivity(), R.string.toast_help_while_playing, 2000).show();
+            Toast.makeText(getTopActivity(), R.string.toast_help_while_playing, TOAST_DELAY).show();
         } else {
             // Any earlier engine is stopped before it is replaced, so two tutorials never run at
             // once.
@@ -73,7 +73,7 @@ public final class HelpControls extends ControlHolder implements AdapterView.OnI
             // A failed start still leaves the new engine assigned. isPlaying then reports whatever
             // that engine says.
             if (!engine.start(index)) {
-                Toast.makeText(getTopActivity(), R.string.toast_soundbank_initializing, 2000).show();
+                Toast.makeText(getTopActivity(), R.string.toast_soundbank_initializing, TOAST_DELAY).show();
             }
         }
     }

@@ -665,7 +665,7 @@ public final class IconLayer extends View
 			// An icon takes a third of the arc per slot, capped at 0.3 of the radius. With radius
 			// 100, 12 slots give min(25, 30) = 25 and 6 slots give 30. A capacity of 0 is skipped
 			// because integer division by zero throws.
-			bagIconSize = (int) Math.min((int) ((bagIconRadius * 3) / bagCapacity), 
+			bagIconSize = (int) Math.min((bagIconRadius * 3) / bagCapacity, 
 					bagIconRadius * ICON_MAX_SIZE_FACTOR);
 		}
 	}

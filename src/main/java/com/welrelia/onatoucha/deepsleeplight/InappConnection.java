@@ -33,7 +33,7 @@ public final class InappConnection implements ServiceConnection {
     private static final String ITEM_TYPE_INAPP = "inapp";
     private static final int RESULT_OK = 0;
     // ProductsControls.handleActivityResult waits for this request code
-    private static final int REQUEST_CODE_PURCHASE = 1001;
+    static final int REQUEST_CODE_PURCHASE = 1001;
 
     private final Activity activity;
     private IInAppBillingService service;
@@ -147,7 +147,7 @@ public final class InappConnection implements ServiceConnection {
     }
 
     /**
-     * Starts the store's purchase screen; its result comes to the activity with request code 1001.
+     * Starts the store's purchase screen; its result comes to the activity with REQUEST_CODE_PURCHASE.
      *
      * @return false if the service is missing or refuses the purchase
      */

@@ -94,25 +94,24 @@ public final class ProductAdapter extends ArrayAdapter<Product> {
 		
         int state = product.getState();
         
-        // Only states 0 to 5 are handled, and any other value throws.
         switch (state){
                 
-        // States 1 and 4 look the same: a checking icon and an indeterminate bar.
-        case 1:
+        // BOUGHT_UNKNOWN and CHECKING_FILES look the same: a checking icon and an indeterminate bar.
+        case Product.PRODUCT_BOUGHT_UNKNOWN:
         	imageButton.setImageResource(R.drawable.product_checking);
             progressBar.setIndeterminate(true);
         	subtitle2.setVisibility(View.GONE);
         	progressBar.setVisibility(View.VISIBLE);
         	break;
                 
-        case 0:
+        case Product.PRODUCT_AVAILABLE:
     		subtitle2.setText(product.getPrice());
             imageButton.setImageResource(R.drawable.product_buy);
         	subtitle2.setVisibility(View.VISIBLE);
         	progressBar.setVisibility(View.GONE);
         	break;
 
-        case 2:
+        case Product.PRODUCT_READY_FOR_DOWNLOAD:
            	imageButton.setImageResource(R.drawable.product_download);
         	// Shows the total download length as a readable size string.
         	subtitle2.setText(Helpers.getSizeString( product.getTotalDownloadLength()));
@@ -120,24 +119,24 @@ public final class ProductAdapter extends ArrayAdapter<Product> {
         	progressBar.setVisibility(View.GONE);
         	break;
         	
-        case 3:
+        case Product.PRODUCT_DOWNLOADING:
            	imageButton.setImageResource(R.drawable.product_download);
-        	// These are the adapter-wide values, so every row in state 3 shows the same progress.
+        	// These are the adapter-wide values, so every downloading row shows the same progress.
         	progressBar.setMax(downloadTotal);
 			progressBar.setProgress(downloadProgress);
-			progressBar.setIndeterminate(downloadingIndeterminate || state == 4);
+			progressBar.setIndeterminate(downloadingIndeterminate || state == Product.PRODUCT_CHECKING_FILES);
         	subtitle2.setVisibility(View.GONE);
         	progressBar.setVisibility(View.VISIBLE);
         	break;
 
-        case 4:
+        case Product.PRODUCT_CHECKING_FILES:
         	imageButton.setImageResource(R.drawable.product_checking);
         	progressBar.setIndeterminate(true);
         	subtitle2.setVisibility(View.GONE);
         	progressBar.setVisibility(View.VISIBLE);
         	break;
         	
-        case 5:
+        case Product.PRODUCT_DOWNLOADED:
         	imageButton.setImageResource(R.drawable.product_downloaded);
         	subtitle2.setText(R.string.product_ready);
         	subtitle2.setVisibility(View.VISIBLE);

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.Messenger;
 import android.util.Log;
 import android.view.View;
@@ -65,7 +66,7 @@ public final class ProductsControls extends ControlHolder implements IDownloader
         }
 
         for(Product p : products) {
-            if(p.getState() == 1) {
+            if(p.getState() == Product.PRODUCT_BOUGHT_UNKNOWN) {
                 startProductCheckThread();
                 break;
             }
@@ -137,7 +138,7 @@ public final class ProductsControls extends ControlHolder implements IDownloader
                 Log.v("PC", p.getProductId() + " hidden");
             }
 
-            if(p.getState() == 0 && !p.isAvailableInStore()) {
+            if(p.getState() == Product.PRODUCT_AVAILABLE && !p.isAvailableInStore()) {
                 shouldShow = false;
                 Log.v("PC", p.getProductId() + " not available in store");
             }
@@ -149,7 +150,7 @@ public final class ProductsControls extends ControlHolder implements IDownloader
                 boolean containsIncompatible=false;
 
                 for(Product p2 : list) {
-                    if(requiredList != null && p2.getState() == 5)
+                    if(requiredList != null && p2.getState() == Product.PRODUCT_DOWNLOADED)
                         requiredList.remove(p2.getProductId());
 
                     if(incompatibleList != null && p2.isActivated() && incompatibleList.contains(p2.getProductId())) {
@@ -178,7 +179,7 @@ public final class ProductsControls extends ControlHolder implements IDownloader
         Collections.sort(filteredList, new Comparator<Product>() {
             @Override
             public int compare(Product lhs, Product rhs) {
-                return Boolean.compare(lhs.getState() == 5, rhs.getState() == 5);
+                return Boolean.compare(lhs.getState() == Product.PRODUCT_DOWNLOADED, rhs.getState() == Product.PRODUCT_DOWNLOADED);
             }
         });
 
@@ -200,7 +201,7 @@ public final class ProductsControls extends ControlHolder implements IDownloader
             @Override
             public void run() {
                 for(Product p : products) {
-                    if(p.getState() == 1) {
+                    if(p.getState() == Product.PRODUCT_BOUGHT_UNKNOWN) {
                         p.checkFilesAndUpdateState();
                     }
                 }
@@ -250,8 +251,8 @@ public final class ProductsControls extends ControlHolder implements IDownloader
                 ModelFactory.getUserModel().inc(UserModel.Stat.DOWNLOADED);
                 boolean verify = false;
                 for(Product p : products) {
-                    if(p.getState() == 3) {
-                        p.setState(4);
+                    if(p.getState() == Product.PRODUCT_DOWNLOADING) {
+                        p.setState(Product.PRODUCT_CHECKING_FILES);
                         verify = true;
                     }
                 }
@@ -270,7 +271,7 @@ public final class ProductsControls extends ControlHolder implements IDownloader
                 paused=true;
                 indeterminate=false;
                 if(isVisible()) {
-                    Toast.makeText(getTopActivity(), R.string.download_toast_nowifi, 2000).show();
+                    Toast.makeText(getTopActivity(), R.string.download_toast_nowifi, TOAST_DELAY).show();
                 }
                 CheckBox checkBox3G = (CheckBox) getTopActivity().findViewById(R.id.product_checkbox_3G);
                 checkBox3G.setChecked(false);
@@ -316,7 +317,7 @@ public final class ProductsControls extends ControlHolder implements IDownloader
             final List<DownloadInfo> downloadList = p.getDownloadList();
             for(DownloadInfo d : downloadList) {
                 if(urls.contains(d.mUri)) {
-                    p.setState(3);
+                    p.setState(Product.PRODUCT_DOWNLOADING);
                     break;
                 }
             }
@@ -326,7 +327,7 @@ public final class ProductsControls extends ControlHolder implements IDownloader
     private boolean isAnyProductInDownloadingState() {
         boolean state = false;
         for(Product p : products) {
-            if(p.getState() == 3)
+            if(p.getState() == Product.PRODUCT_DOWNLOADING)
                 state = true;
         }
         return state;
@@ -361,25 +362,25 @@ public final class ProductsControls extends ControlHolder implements IDownloader
     public void productActionPressed(Product p) {
         final int state = p.getState();
         switch(state) {
-            case 1:
-            case 2:
+            case Product.PRODUCT_BOUGHT_UNKNOWN:
+            case Product.PRODUCT_READY_FOR_DOWNLOAD:
                 startProductDownload(p);
                 productAdapter.notifyDataSetChanged();
 
                 break;
-            case 3:
+            case Product.PRODUCT_DOWNLOADING:
                 if(mDownloaderClientStub==null) {
                     startProductDownload(p);
                     productAdapter.notifyDataSetChanged();
                 }
                 break;
-            case 0:
+            case Product.PRODUCT_AVAILABLE:
                 purchase(p);
                 break;
-            case 4:
+            case Product.PRODUCT_CHECKING_FILES:
                 break;
-            case 5:
-                Toast.makeText(getTopActivity(), R.string.product_purchased, 2000).show();
+            case Product.PRODUCT_DOWNLOADED:
+                Toast.makeText(getTopActivity(), R.string.product_purchased, TOAST_DELAY).show();
                 break;
             default:
                 throw new IllegalArgumentException("state:" +  state);
@@ -398,12 +399,12 @@ public final class ProductsControls extends ControlHolder implements IDownloader
         CheckBox simulatePurchaseCheckBox = (CheckBox) getTopActivity().findViewById(R.id.product_debug_simulatePurchase);
         if(simulatePurchaseCheckBox.isChecked()) {
             ModelFactory.getProductModel().setProductBought(p.getProductId());
-            Toast.makeText(getTopActivity(), "purchase simulated", 2000).show();
+            Toast.makeText(getTopActivity(), "purchase simulated", TOAST_DELAY).show();
         } else {
 
             if(inappConnection != null) {
                 if(!inappConnection.startPurchaseIntent(p.getProductId())) {
-                    Toast.makeText(getTopActivity(), R.string.product_purchase_error, 2000).show();
+                    Toast.makeText(getTopActivity(), R.string.product_purchase_error, TOAST_DELAY).show();
                 } else {
                     purchasePending = true;
                     updateButtonVisibilityForPendingDownloads();
@@ -418,7 +419,7 @@ public final class ProductsControls extends ControlHolder implements IDownloader
             public void run() {
                 synchronized (ProductsControls.this) {
                     stopPrelisten();
-                    prelisten = new SimplePlayer(getTopActivity(), ModelFactory.getSoundBank().getPlayerSynchronous(p.getDemosound(), SoundBankModel.SoundType.PRELISTEN), false, 1.0f, 3);
+                    prelisten = new SimplePlayer(getTopActivity(), ModelFactory.getSoundBank().getPlayerSynchronous(p.getDemosound(), SoundBankModel.SoundType.PRELISTEN), false, 1.0f, AudioManager.STREAM_MUSIC);
                     prelisten.setDataObject(p);
                     prelisten.startAndIfNoPlaylistPlayer();
                 }
@@ -437,11 +438,11 @@ public final class ProductsControls extends ControlHolder implements IDownloader
         ModelFactory.getUserModel().inc(UserModel.Stat.DOWNLOAD_ACTION);
         Log.v("PC", "StateProduct for download " + p.getState());
         ModelFactory.getProductModel().addDownloadsForProduct(p, false);
-        p.setState(3);
+        p.setState(Product.PRODUCT_DOWNLOADING);
 
         boolean res = startService();
         if(!res) {
-            p.setState(4);
+            p.setState(Product.PRODUCT_CHECKING_FILES);
             asyncCheck();
         } else {
             if (null != mRemoteService) {
@@ -475,7 +476,7 @@ public final class ProductsControls extends ControlHolder implements IDownloader
             // Start the download service (if required)
             int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(getTopActivity(), pendingIntent, NameOfDownloaderService.class);
 
-            if(startResult == 2)
+            if(startResult == DownloaderClientMarshaller.DOWNLOAD_REQUIRED)
                 started = true;
         }
         catch (PackageManager.NameNotFoundException e) {
@@ -496,7 +497,7 @@ public final class ProductsControls extends ControlHolder implements IDownloader
             if(!((PlayerApplication)getTopActivity().getApplication()).isModelLoaded()) {
                 onDownloadStateChanged(STATE_CONNECTING);
             } else {
-                onDownloadStateChanged(1);
+                onDownloadStateChanged(STATE_IDLE);
                 connectAndUpdateList();
             }
         } else {
@@ -611,9 +612,9 @@ public final class ProductsControls extends ControlHolder implements IDownloader
 
                             product.deleteAllFiles();
 
-                            int newState = 0;
+                            int newState = Product.PRODUCT_AVAILABLE;
                             if(product.isActivated()) {
-                                newState = 1;
+                                newState = Product.PRODUCT_BOUGHT_UNKNOWN;
                             }
                             boolean found=false;
                             for(Product newProduct : newProducts) {
@@ -671,7 +672,7 @@ public final class ProductsControls extends ControlHolder implements IDownloader
     @Override
     protected boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         boolean result=false;
-        if (requestCode == 1001) {
+        if (requestCode == InappConnection.REQUEST_CODE_PURCHASE) {
             purchasePending=false;
             updateButtonVisibilityForPendingDownloads();
             // A cancelled purchase screen hands back no data.
@@ -682,7 +683,7 @@ public final class ProductsControls extends ControlHolder implements IDownloader
                     String productId = jo.getString("productId");
                     Log.v("PC", "Product purchased: " + productId);
                     ModelFactory.getProductModel().setProductBought(productId);
-                    Toast.makeText(getTopActivity(), R.string.product_purchased, 2000).show();
+                    Toast.makeText(getTopActivity(), R.string.product_purchased, TOAST_DELAY).show();
                 } catch (JSONException e) {
                     Log.e("PC", "activity result parse", e);
                 }
@@ -712,9 +713,9 @@ public final class ProductsControls extends ControlHolder implements IDownloader
             case R.id.product_start:
                 for(Product p : products) {
                     switch(p.getState()) {
-                        case 1:
-                        case 2:
-                        case 3:
+                        case Product.PRODUCT_BOUGHT_UNKNOWN:
+                        case Product.PRODUCT_READY_FOR_DOWNLOAD:
+                        case Product.PRODUCT_DOWNLOADING:
                             startProductDownload(p);
                             break;
                     }
@@ -723,8 +724,8 @@ public final class ProductsControls extends ControlHolder implements IDownloader
             case R.id.product_pause:
                 // will become paused. set state so that checks don't freak out
                 for(Product p : products) {
-                    if(p.getState() == 3) {
-                        p.setState(2);
+                    if(p.getState() == Product.PRODUCT_DOWNLOADING) {
+                        p.setState(Product.PRODUCT_READY_FOR_DOWNLOAD);
                     }
                 }
                 try {
@@ -762,16 +763,16 @@ public final class ProductsControls extends ControlHolder implements IDownloader
 
         for(Product p : products) {
             switch(p.getState()) {
-                case 2:
-                case 3:
+                case Product.PRODUCT_READY_FOR_DOWNLOAD:
+                case Product.PRODUCT_DOWNLOADING:
                     pendingDownload=true;
                     break;
-                case 1:
-                case 4:
+                case Product.PRODUCT_BOUGHT_UNKNOWN:
+                case Product.PRODUCT_CHECKING_FILES:
                     processRunning = true;
                     break;
-                case 0:
-                case 5:
+                case Product.PRODUCT_AVAILABLE:
+                case Product.PRODUCT_DOWNLOADED:
                     break;
                 default:
                     throw new IllegalArgumentException();

@@ -1,5 +1,6 @@
 package com.welrelia.onatoucha.deepsleeplight;
 
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.TypedValue;
 import android.view.View;
@@ -69,7 +70,7 @@ public final class TutorialEngine implements HighlightView.PositionDelegate, Run
 
 			MediaPlayer mediaPlayer = soundBank.getPlayerSynchronous(filename, SoundBankModel.SoundType.TUTORIAL);
 			if (mediaPlayer!=null) {
-				player = new SimplePlayer(activity, mediaPlayer, false, VOLUME, 3);
+				player = new SimplePlayer(activity, mediaPlayer, false, VOLUME, AudioManager.STREAM_MUSIC);
 				player.setListener(this);
 				player.startAndIfNoPlaylistPlayer();
 				

@@ -28,7 +28,7 @@ public final class DownloaderClientMarshaller {
     private static final int MSG_ONDOWNLOADPROGRESS = 11;
 
     private static final int NO_DOWNLOAD_REQUIRED = 0;
-    private static final int DOWNLOAD_REQUIRED = 2;
+    public static final int DOWNLOAD_REQUIRED = 2;
 
     private DownloaderClientMarshaller() {
     }

@@ -248,20 +248,20 @@ public final class CategoryModel {
 		// no row (-1) has no folders.
 		String path = volCode < 0 ? null : volDirs[volCode]+"/"+categoryName+"/";
 		switch (volCode) {
-		case 0: 
-		case 1: 
+		case VOLUME_MUSIC: 
+		case VOLUME_NATURE: 
 			dirs.add(path);
 			break; 
 		// Voice ignores the category folder and uses the language-specific intro and sceances
 		// dirs.
-		case 2:
+		case VOLUME_VOICE:
 			String baseVoice = StringUtils.getStringValueWithVariable(
 					"voice/reverb/@lang@/", PlayerApplication.getMainVariableProvider());
 			dirs.add(baseVoice+"intro/");
 			dirs.add(baseVoice+"sceances/");
 			break;
 		// Every binaural-row category, including the alt ones, maps to these same three dirs.
-		case 3: 
+		case VOLUME_BINAURAL: 
 			// composite dirs:
 			dirs.add("binaural/fin/");
 			dirs.add("binaural/intro/");

@@ -134,8 +134,7 @@ public final class ModelFactory {
 		Log.v("MF","save");
 		ObjectOutputStream out = null;
 		try {
-			// Mode 0 is Context.MODE_PRIVATE, which overwrites any earlier file.
-			out = new ObjectOutputStream(context.openFileOutput(FILENAME, 0));
+			out = new ObjectOutputStream(context.openFileOutput(FILENAME, Context.MODE_PRIVATE));
 			out.writeObject(soundBank);
 			out.writeObject(productModel);
 			out.writeObject(volumeModel);

@@ -161,7 +161,7 @@ public final class SimplePlayer implements MediaPlayer.OnPreparedListener, Media
 						}
 					}
 				};
-				context.registerReceiver(playlistPlayReceiver, new IntentFilter("play"));
+				context.registerReceiver(playlistPlayReceiver, new IntentFilter(PlayerService.INFO_PLAY));
 			}
 			started = true;
 			if (listener != null)
