@@ -35,7 +35,7 @@ public final class AlarmControls extends ControlHolder implements View.OnClickLi
 		public void onClick(View v) {
 			AlarmModel alarmModel = ModelFactory.getAlarmModel();
 			int hoursOnClock = alarmModel.getAlarmHour();
-			int minutesOnCLock = alarmModel.getAlarmMinute();
+			int minutesOnClock = alarmModel.getAlarmMinute();
 			switch (v.getId()) {
 			case R.id.alarm_button_up_left:
 				hoursOnClock = hoursOnClock<23 ? hoursOnClock+1 : 0;
@@ -44,15 +44,15 @@ public final class AlarmControls extends ControlHolder implements View.OnClickLi
 				hoursOnClock = hoursOnClock>0 ? hoursOnClock-1 : 23;
 				break;
 			case R.id.alarm_button_up_right:
-				minutesOnCLock = minutesOnCLock<59 ? minutesOnCLock+1 : 0;
+				minutesOnClock = minutesOnClock<59 ? minutesOnClock+1 : 0;
 				break;
 			case R.id.alarm_button_down_right:
-				minutesOnCLock = minutesOnCLock>0 ? minutesOnCLock-1 : 59;
+				minutesOnClock = minutesOnClock>0 ? minutesOnClock-1 : 59;
 				break;
 			default:
 				break;			
 			}
-			alarmModel.setAlarmTime(hoursOnClock, minutesOnCLock);
+			alarmModel.setAlarmTime(hoursOnClock, minutesOnClock);
 			updateWithModel();
 		}
 	};

@@ -246,7 +246,7 @@ public final class IconLayer extends View
 			return;
 		}
 		
-		int n = 0;
+		int bagIndex = 0;
 		int listIndex = 0;
 		// Scroll offsets are never above 0, so the first list icon starts one icon size in from
 		// the edge and moves back as the list scrolls.
@@ -283,9 +283,9 @@ public final class IconLayer extends View
 				// moves.
 				if (!listOnly)
 				{
-					// bagRandomOrder holds one entry per selected category, so n must stay below
+					// bagRandomOrder holds one entry per selected category, so bagIndex must stay below
 					// categorySelectedCount.
-					int categoryIndex = randomBag ? bagRandomOrder[n] : n;
+					int categoryIndex = randomBag ? bagRandomOrder[bagIndex] : bagIndex;
 					// Bag slots lie on half a circle, clockwise from the top down the right side.
 					// With bagCapacity 6, index 3 gives angle PI/2, so x = centre + radius and y =
 					// centre.
@@ -295,7 +295,7 @@ public final class IconLayer extends View
 					object.setCenter(x, y, animated);
 					object.setSize(bagIconSize, animated);
 					object.nameVisible = prelistened;
-					n++;
+					bagIndex++;
 				}
 			}
 			else
@@ -1007,16 +1007,16 @@ public final class IconLayer extends View
 			invalidate(drawFrame);
 			int top = (int) center.y - halfSize;
 			int bottom = (int) (center.y + halfSize);
-			int world_right = halfSize;
+			int halfWidth = halfSize;
 			if (nameVisible)
 			{
 				bottom += (int) (listIconTextMargin + titlePaint.descent());
 				// With a label, the dirty frame widens to the list width and extends down past the
 				// text, so the label gets repainted too.
-				world_right = (int) (iconListWidth / 2);
+				halfWidth = iconListWidth / 2;
 			}
-			int left = (int) center.x - world_right;
-			int right = (int) center.x + world_right;
+			int left = (int) center.x - halfWidth;
+			int right = (int) center.x + halfWidth;
 			drawFrame.set(left, top, right, bottom);
 			imageFrame.set(
 					(int) center.x - halfSize,

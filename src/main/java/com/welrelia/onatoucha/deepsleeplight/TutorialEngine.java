@@ -44,9 +44,9 @@ public final class TutorialEngine implements HighlightView.PositionDelegate, Run
 	private Timer animationTimer;
 	private CategoryModel categories;
 	
-	public TutorialEngine(IconLayerActivity activiy) {
-		activity = activiy;
-		tabletMode = activiy.isTabletMode();		
+	public TutorialEngine(IconLayerActivity activity) {
+		this.activity = activity;
+		tabletMode = activity.isTabletMode();		
 	}
 		
 	public boolean start(int code) {

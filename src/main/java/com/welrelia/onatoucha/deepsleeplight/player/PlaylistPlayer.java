@@ -291,28 +291,28 @@ public final class PlaylistPlayer implements MediaPlayer.OnPreparedListener,
 					return;
 				}
 				int offset;
-				boolean continuousPlaying = true;
+				boolean playlistEnded = true;
 
 				offset = (int)(System.currentTimeMillis() - referenceDate);
 
 	            try {
-	                continuousPlaying = playerIteration(offset, continuousPlaying);
+	                playlistEnded = playerIteration(offset, playlistEnded);
 	            }
 	            catch (Throwable t) {
 	                // A failed iteration is not the end of the playlist.
-	                continuousPlaying = false;
+	                playlistEnded = false;
 	                Log.i("PLY", "Player iteration failed", t);
 	            }
 
 				backFromPause = false;
 
-				if (continuousPlaying) {
+				if (playlistEnded) {
 					endOfPlaylistReached();
 				}
 			}
 		}
 
-        public boolean playerIteration(int offset, boolean continuousPlaying) {
+        public boolean playerIteration(int offset, boolean playlistEnded) {
             PlayerStatus playerStatus;
 
             managePlayerPool(offset);
@@ -329,7 +329,7 @@ public final class PlaylistPlayer implements MediaPlayer.OnPreparedListener,
 
                                 playerStatus.adjustPlayerVolume(segment, segmentOffset);
 
-                                continuousPlaying = false;
+                                playlistEnded = false;
                             }
                             else {
                                 Log.i("PLY", "Segment without player: " + segment);
@@ -345,11 +345,11 @@ public final class PlaylistPlayer implements MediaPlayer.OnPreparedListener,
                         }
                     }
                     else {
-                        continuousPlaying = false;
+                        playlistEnded = false;
                     }
                 }
             }
-            return continuousPlaying;
+            return playlistEnded;
         }
 
         public void startPlayerIfNecessaryAtOffset(PlayerStatus playerStatus, int segmentOffset) {
@@ -425,7 +425,7 @@ public final class PlaylistPlayer implements MediaPlayer.OnPreparedListener,
 
 	public interface Listener {
 
-		void playlistPrepared(PlaylistPlayer playlistPalyer);
+		void playlistPrepared(PlaylistPlayer playlistPlayer);
 
 		void playlistStopped(PlaylistPlayer playlistPlayer, String reason);
 	}
