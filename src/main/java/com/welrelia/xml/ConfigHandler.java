@@ -70,7 +70,7 @@ public final class ConfigHandler extends DefaultHandler2 {
 				// Every model class must declare a (Context, VariableProvider) constructor, which
 				// is looked up by reflection.
 				Constructor<?> ctor = c.getDeclaredConstructor(Context.class, VariableProvider.class);
-				BaseItem newObject = (BaseItem) ctor.newInstance(new Object[] { mCtx, variableProvider });
+				BaseItem newObject = (BaseItem) ctor.newInstance(mCtx, variableProvider);
 
 				newObject.setTagName(qName);
 				objectStack.push(newObject);

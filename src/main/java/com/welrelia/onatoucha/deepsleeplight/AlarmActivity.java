@@ -98,7 +98,7 @@ public final class AlarmActivity extends Activity implements SimplePlayer.Listen
         // Start timer to update clock
 		txtClock = (TextView) findViewById(R.id.alarm_clock);
 
-	    java.text.DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(this);
+	    DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(this);
 	    final Date now = new Date();
 
 	    timer = new Timer();
@@ -315,8 +315,7 @@ public final class AlarmActivity extends Activity implements SimplePlayer.Listen
 	}
 
 	private static PendingIntent getPendingIntent(Activity activity) {
-		PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, getLaunchIntent(activity), 0);
-		return pendingIntent;
+		return PendingIntent.getActivity(activity, 0, getLaunchIntent(activity), 0);
 	}
 
 	private static Intent getLaunchIntent(Activity activity) {

@@ -191,7 +191,7 @@ public final class HighlightView extends View {
        		    animationPeriod = BASE_ANIMATION_PERIOD;
     		} else {
     		    // Measures the real elapsed time, e.g. 16 ms gives 0.016 s.
-    		    animationPeriod = (double)(date - lastAnimationDate) / MS_IN_SECOND;
+    		    animationPeriod = (date - lastAnimationDate) / MS_IN_SECOND;
     		}
     		// Once nothing moves, the timestamp is cleared, so the next animation starts with the
     		// base period instead of the whole idle gap.

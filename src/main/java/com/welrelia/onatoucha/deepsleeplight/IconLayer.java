@@ -81,7 +81,7 @@ public final class IconLayer extends View
 		titlePaint.setTextSize(TITLE_FONT_SIZE);
 		titlePaint.setSubpixelText(true);
 		titleHighlightPaint = new Paint(titlePaint);
-		titleHighlightPaint.setTextSize((int)TITLE_HIGHLIGHT_FONT_SIZE);
+		titleHighlightPaint.setTextSize(TITLE_HIGHLIGHT_FONT_SIZE);
 		titleHighlightPaint.setColor(TITLE_HIGHLIGHT_COLOR);
 		GestureDetector.SimpleOnGestureListener listener = new GestureDetector.SimpleOnGestureListener()
 			{
@@ -156,9 +156,8 @@ public final class IconLayer extends View
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
-		long date;
+		long date = System.currentTimeMillis();
 		double animationPeriod;
-		date = System.currentTimeMillis();
 		if (lastAnimationDate == 0)
 		{
 			animationPeriod = BASE_ANIMATION_PERIOD;
@@ -184,7 +183,6 @@ public final class IconLayer extends View
 		// Within 1 px of the target, the scroll is ended so drawing can stop.
 		if (Math.abs(currY - listScroller.getFinalY()) < MIN_DELTA_FOR_SCROLLING)
 		{
-			int finalY = listScroller.getFinalY();
 			listScroller.forceFinished(true);
 		}
 		for (SoundObject object : objects)

@@ -511,7 +511,7 @@ public final class ProductsControls extends ControlHolder implements IDownloader
     private void connectAndUpdateList() {
         connectToDownloadService();
         connectToInappService();
-        ModelFactory.getProductModel().addListener(ProductsControls.this);
+        ModelFactory.getProductModel().addListener(this);
         productAdapter.notifyDataSetChanged();
     }
 

@@ -109,7 +109,7 @@ public final class TutorialEngine implements HighlightView.PositionDelegate, Run
 		int tabletMenuIconRadius = 0;
 		// The highlight radius for tablet menu icons is 70% of the first icon's width. tabletMenu
 		// is only read in tablet mode, where it is set.
-		if (tabletMode) { tabletMenuIconRadius = (int)((float)(tabletMenu.getChildAt(0).getWidth() )*0.7); }
+		if (tabletMode) { tabletMenuIconRadius = (int)(tabletMenu.getChildAt(0).getWidth()*0.7); }
 		GuiControls guiControls = (GuiControls)activity.getGuiControls();
 		
 		// Time codes count 100 ms units of audio, so case 120 fires 12 s in. Tutorials 3 and 4

@@ -63,7 +63,7 @@ public class Playlist {
 		// Placeholder holding the last non-empty entry until a following empty entry supplies its
 		// stop date; it starts with start and stop 0 and no file path.
 		Segment segment = new Segment();
-		NSObject domElement = (NSObject) ((NSDictionary) xml).objectForKey("$objects");
+		NSObject domElement = ((NSDictionary) xml).objectForKey("$objects");
 		for (NSObject o : ((NSArray) domElement).getArray()) {
 			try {
 				Segment s = new Segment(o, (NSArray) domElement);

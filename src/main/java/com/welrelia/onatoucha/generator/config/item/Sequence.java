@@ -43,9 +43,8 @@ public final class Sequence extends GeneratorItem
                     GeneratorItem item = (GeneratorItem) child;
                     if (item.isMandatory())
                     {
-                        Playlist pItem;
                         // Mandatory children see only the outer history, not their siblings.
-                        pItem = item.fit(length - mandatoryLength, lengthMax - mandatoryLength, playlistInProgress, categories);
+                        Playlist pItem = item.fit(length - mandatoryLength, lengthMax - mandatoryLength, playlistInProgress, categories);
                         playlistMandatory[i] = pItem;
                         mandatoryLength += Math.max(0, pItem.getDuration());
                         // Once mandatory output reaches lengthMax, the remaining mandatory
@@ -79,11 +78,10 @@ public final class Sequence extends GeneratorItem
                     else
                         pItem = playlistMandatory[i];
 
-                    Playlist fitResult = pItem;
-                    parentAndChildPlaylist.mergeWithOffset(fitResult, relativeChildTime);
-                    childPlaylist.mergeWithOffset(fitResult, relativeChildTime);
+                    parentAndChildPlaylist.mergeWithOffset(pItem, relativeChildTime);
+                    childPlaylist.mergeWithOffset(pItem, relativeChildTime);
                     // An empty child's duration is -1: it adds nothing.
-                    relativeChildTime += Math.max(0, fitResult.getDuration());
+                    relativeChildTime += Math.max(0, pItem.getDuration());
                     // Children after the cap are skipped.
                     if (relativeChildTime >= lengthMax)
                         break;
