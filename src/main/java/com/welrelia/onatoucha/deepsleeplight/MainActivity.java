@@ -353,9 +353,9 @@ public abstract class MainActivity extends Activity implements ButtonControlsDel
 	/* VolumeControls.Delegate */
 
 	@Override
-	public void volumeChanged(int volume, int value) {
+	public void volumeChanged(int volumeCode, int value) {
 		if (((PlayerApplication) getApplication()).isModelLoaded()) {
-			ModelFactory.getVolumeModel().setVolume(volume, value);
+			ModelFactory.getVolumeModel().setVolume(volumeCode, value);
 		}
 	}
 

@@ -696,9 +696,9 @@ public final class TutorialEngine implements HighlightView.PositionDelegate, Run
 	/**
 	 * This does nothing when no tutorial is playing.
 	 */
-	public void stop(boolean showUi) {
+	public void stop(boolean fade) {
 		if (isPlaying()) {
-			player.stop(showUi);
+			player.stop(fade);
 		}
 	}
 

@@ -17,10 +17,10 @@ public final class VolumeControls extends ControlHolder implements SeekBar.OnSee
 	private static final int[] MUTE_IDS = {R.id.muteVolume1, R.id.muteVolume2, R.id.muteVolume3, R.id.muteVolume4};
 	
 	/**
-	 * volume is the bar index, 0 to 3, and value is the progress, 0 to 100.
+	 * volumeCode is the bar index, 0 to 3, and value is the progress, 0 to 100.
 	 */
 	interface Delegate {
-		void volumeChanged(int volume, int value);
+		void volumeChanged(int volumeCode, int value);
 	}
 	
 	private static final int ANIMATION_DURATION = 500;
